@@ -1,0 +1,140 @@
+package com.elvalio.itelmobiledialer.media.dns;
+
+import com.elvalio.itelmobiledialer.media.MediaContext;
+import com.elvalio.itelmobiledialer.media.receiver.RtmpReceiverThread;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.RandomUtil;
+
+import app.net.tls2.TlsSocket;
+
+import java.io.IOException;
+
+/**
+ * Opens one TlsSocket per incoming media address, each with its own RtmpReceiverThread. It then
+ * writes a dummy frame on each socket at most once every 10 seconds.
+ */
+public class UdpDummyDataSender {
+    SIPProvider sipProvider;
+
+    boolean started = false;
+
+    TlsSocket[] senders;
+    RtmpReceiverThread receivers[];
+
+    long lastSendTime;
+
+    public UdpDummyDataSender(SIPProvider provider) {
+        this.sipProvider = provider;
+    }
+
+    public void start2(int mediaType) throws IOException {
+        // With no addresses, nothing is opened and started stays false.
+        if (SIPProvider.incomingMediaSocketAddresses.size() != 0) {
+            if (!started) {
+                String str = "createReceiverAndSendDummyData() called for MediaID: " + mediaType;
+                senders = new TlsSocket[SIPProvider.incomingMediaSocketAddresses.size()];
+                receivers = new RtmpReceiverThread[SIPProvider.incomingMediaSocketAddresses.size()];
+                MediaContext mediaContext = MediaContext.getInstance(sipProvider);
+
+                for (int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++) {
+                    try {
+                        senders[i] = new TlsSocket();
+                        // The connect timeout is 2000 ms. Reads time out after 20000 ms.
+                        senders[i].connect(SIPProvider.incomingMediaSocketAddresses.get(i), 2000, "IncomingMediaSocketRTMP");
+                        senders[i].setTimeout(20000);
+                        senders[i].setNoDelay(true);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    // If the connect throws, the handshake is not done, so the socket is closed
+                    // and the same index is tried again. The loop moves on only after that index's
+                    // handshake completes.
+                    if (senders[i].isHandshakeDone()) {
+                        receivers[i] = new RtmpReceiverThread(sipProvider, mediaContext, sipProvider.mediaHandler, null);
+                        receivers[i].start();
+                        // The receiver thread is started before it is given its connection and
+                        // index.
+                        receivers[i].switchConnection(senders[i], i);
+                        str = "incomingMediaSocketAddress[i] at index: " + i + " created and a receiver is created";
+                    } else {
+                        str = "incomingMediaSocketAddress[i] at index: " + i + " is not created retrying again";
+
+                        try {
+                            senders[i].close();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+
+                        // retry the same index
+                        i--;
+                    }
+                }
+                started = true;
+                // A last send time of zero passes the 10-second check, so the first frame goes out
+                // at once.
+                lastSendTime = 0;
+                sendDummyData(mediaType);
+            }
+        }
+    }
+
+    public void sendDummyData(int mediaType) throws IOException {
+        if (SIPProvider.incomingMediaSocketAddresses.size() != 0) {
+            if (started) {
+                // Calls within 10000 ms of the last send do nothing.
+                if ((System.currentTimeMillis() - lastSendTime) < 10000) {
+                    return;
+                }
+                for (TlsSocket sender : senders) {
+                    if (sender != null && !sender.isClosed()) {
+                        String str = "Sending dummy packet for: " + sender;
+                        // The payload is five random ints joined as decimal text, so its length
+                        // varies.
+                        String randomData = "" + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt();
+
+                        int randomLength;
+                        // The padding is min plus a remainder modulo (max - min), or just min when
+                        // max is not above min. For example, min 10, max 50 and a draw of 57 give
+                        // 10 + 57 % 40 = 27.
+                        if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength) {
+                            randomLength = SIPProvider.getConfig().dialerMinRandomLength + (RandomUtil.nextInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength));
+                        }
+                        else {
+                            randomLength = SIPProvider.getConfig().dialerMinRandomLength;
+                        }
+
+                        sender.writeFrame(randomData.getBytes(), 0, randomData.getBytes().length, mediaType, randomLength);
+                    }
+                }
+                lastSendTime = System.currentTimeMillis();
+            }
+        }
+    }
+
+    public void stop() {
+        // Clearing started first makes sendDummyData a no-op. Resetting the arrays lets start2
+        // rebuild them.
+        started = false;
+
+        for (int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++) {
+            if (receivers != null && receivers[i] != null) {
+                receivers[i].shutdown();
+                receivers[i] = null;
+            }
+            try {
+                if (senders != null && senders[i] != null) {
+                    senders[i].close();
+                    senders[i] = null;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        receivers = null;
+        senders = null;
+        lastSendTime = 0;
+    }
+
+}

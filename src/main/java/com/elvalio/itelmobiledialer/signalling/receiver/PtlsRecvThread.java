@@ -1,0 +1,193 @@
+package com.elvalio.itelmobiledialer.signalling.receiver;
+
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
+import app.net.tls2.SslClientSocket;
+
+import java.net.SocketException;
+import java.net.SocketTimeoutException;
+
+public class PtlsRecvThread extends Thread {
+    public volatile SslClientSocket socket = null;
+    private SIPProvider provider;
+
+    String threadName = "";
+    public volatile boolean needsReconnect;
+    boolean active;
+    public boolean receiving;
+    public int changeReason=-1;
+
+
+    public PtlsRecvThread(SIPProvider provider, String threadName, SslClientSocket _socket) {
+        super(threadName);
+        this.provider = provider;
+        getName();
+        String str = " new SIPRecvThreadPTLS() : " + threadName;
+
+
+        if (_socket != null) {
+            socket = _socket;
+            try {
+                socket.setTimeout(30000);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            needsReconnect = false;
+        } else {
+            needsReconnect = true;
+        }
+
+        this.threadName = threadName;
+        this.active = true;
+        this.receiving = false;
+    }
+
+    public void changeSocket(SslClientSocket newSocket,int reason) {
+        getName();
+        String str = "changeSocket called from : "+reason;
+
+
+
+
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (Exception e) {
+            }
+        }
+        try {
+            Thread.sleep(5);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        socket = newSocket;
+        changeReason=reason;
+        try {
+            socket.setTimeout(60000);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        needsReconnect = false;
+
+        interrupt();
+        synchronized (this) {
+            this.notify();
+        }
+        getName();
+    }
+
+    @Override
+    public void run() {
+        ByteArray tempBuffer = new ByteArray(2000);
+        while (SIPProvider.providerActive && active) {
+            tempBuffer.reset();
+            int cnt = 0;
+            try {
+                if (needsReconnect || socket == null || socket.isClosed()) {
+                    synchronized (this) {
+                        getName();
+                        receiving = false;
+
+                        wait();
+                    }
+                }
+                getName();
+
+                receiving = true;
+
+                cnt = 0;
+                while (cnt < SIPProvider.getInstance().getHeaderLength()){
+                    int r = socket.read2(tempBuffer.arr, cnt, (SIPProvider.getInstance().getHeaderLength() - cnt));
+                    if(r >= 0){
+                        cnt += r;
+                    }
+                    else {
+                        throw new Exception(" Invalid data read : read " + r + " Bytes out of " + SIPProvider.getInstance().getHeaderLength());
+                    }
+                }
+
+                // two-byte big-endian message length
+                socket.read2(tempBuffer.arr, 0, 2);
+                int i = (tempBuffer.arr[0] & 0xFF) <<8 | (tempBuffer.arr[1] & 0xFF);
+
+                tempBuffer.reset();
+                if (i > tempBuffer.arr.length - tempBuffer.offset) {
+                    throw new Exception(" Invalid message length : " + i);
+                }
+                cnt = 0;
+                while (cnt < i){
+                    int r = socket.read2(tempBuffer.arr, cnt, (i - cnt));
+                    if(r >= 0){
+                        cnt += r;
+                    }
+                    else {
+                        throw new Exception(" Invalid data read : read " + r + " Bytes out of " + i);
+                    }
+                }
+
+                tempBuffer.length = i;
+
+                if (SIPProvider.getInstance().getHeaderLength() > 0) {
+                    provider.removeHeader(tempBuffer);
+                }
+
+                if (i > 0) {
+                    provider.processSignallingMessage(tempBuffer);
+                }
+            } catch (SocketTimeoutException ex) {
+                getName();
+                String str = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + socket + " Exception: " + ex;
+
+            } catch (InterruptedException exx) {
+                getName();
+                String str = " SIPRecvThreadTCP->InterruptedException: for Socket: " + socket + " Exception: " + exx;
+
+            } catch (SocketException exx) {
+                getName();
+                String str = " SIPRecvThreadTCP->SocketException: for Socket: " + socket + " Exception: " + exx;
+                needsReconnect = true;
+                try {
+                    socket.close();
+                } catch (Exception exxx) {
+                }
+            } catch (ArrayIndexOutOfBoundsException exx) {
+                getName();
+                String str = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + exx;
+                needsReconnect = true;
+                try {
+                    socket.close();
+                } catch (Exception exxx) {
+                }
+            } catch (Exception exx) {
+                getName();
+                String str = " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + exx;
+                needsReconnect = true;
+                try {
+                    socket.close();
+                } catch (Exception exxx) {
+                }
+            }
+        }
+        receiving = false;
+        getName();
+        String str = "Closing thread " + threadName;
+
+    }
+
+    public void stopThread() {
+        active = false;
+        try {
+            socket.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        interrupt();
+        try {
+            Thread.sleep(100);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+}
