@@ -118,7 +118,7 @@ public class TcpSocketProvider implements SocketListener {
 			// or still bound to an older sequence.
 			int source = sequence % threadCount;
 			if (receiveThreads[source] != null) {
-				if (receiveThreads[source].paused == true
+				if (receiveThreads[source].waiting == true
 						|| (receiveThreads[source].changeSource != sequence && socket.isClosed() == false)) {
 					try {
 						receiveThreads[source].disconnect();
@@ -212,7 +212,7 @@ public class TcpSocketProvider implements SocketListener {
 		running = true;
 		for (int t = 0; t < threadCount; t++) {
 			if (receiveThreads[t] != null) {
-				receiveThreads[t].stopThread();
+				receiveThreads[t].shutdown();
 				receiveThreads[t].changeSource = -1;
 			}
 		}

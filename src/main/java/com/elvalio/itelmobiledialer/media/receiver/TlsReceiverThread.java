@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
  * header bytes, a big-endian 2-byte length, then the payload. The header goes into receiveBuffer,
  * and the payload is read into readBuffer and copied after the header.
  */
-public class TlsReceiverThread2 extends Thread {
+public class TlsReceiverThread extends Thread {
     private static int threadCount = 0;
     public int streamId = -1;
     public volatile boolean paused;    // while set, the receive loop waits until a connection is switched in
@@ -26,7 +26,7 @@ public class TlsReceiverThread2 extends Thread {
     private int packetCount = 0;
     private volatile boolean running;
 
-    public TlsReceiverThread2(SIPProvider provider, MediaContext controller, PacketHandler packetSink, SslClientSocket connection) {
+    public TlsReceiverThread(SIPProvider provider, MediaContext controller, PacketHandler packetSink, SslClientSocket connection) {
         super(LogHelper.prefixed("ReceiverThreadTLS_").append(++threadCount).toString());
         this.connection = connection;
 
@@ -46,7 +46,7 @@ public class TlsReceiverThread2 extends Thread {
 
     /**
      * Only pauses and interrupts. running stays true, so the thread waits for the next
-     * switchConnection instead of ending.
+     * switchSocket instead of ending.
      */
     public void shutdown() {
         paused = true;
@@ -69,7 +69,7 @@ public class TlsReceiverThread2 extends Thread {
                 continue;
             }
 
-            // Sleeps until switchConnection or an interrupt wakes it, then checks the reset flag
+            // Sleeps until switchSocket or an interrupt wakes it, then checks the reset flag
             // again.
             if (paused == true || connection == null || connection.isClosed ()) {
 
@@ -187,7 +187,7 @@ public class TlsReceiverThread2 extends Thread {
      * Closes the old connection, then stores the new one with a 60 s timeout and the stream id.
      * paused is cleared before the notify, so the woken loop reads from the new connection.
      */
-    public void switchConnection(SslClientSocket newConnection, int stream) {
+    public void switchSocket(SslClientSocket newConnection, int stream) {
         if (this.connection != null) {
             try {
                 this.connection.close ();
