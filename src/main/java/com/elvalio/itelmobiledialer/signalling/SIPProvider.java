@@ -50,6 +50,7 @@ public class SIPProvider {
     public final ArrayList<InetSocketAddress> signallingReplySendingAddress = new ArrayList<InetSocketAddress>();
     public String userName = "", password = "", operatorCode = "", imei = "";
     public String signalingExtension = "";
+    public boolean signallingTls;
     public PseudoTlsSocket tlsSocket;
     public final SIPProvider dataHandler = this, incomingDataHandler = this;
     public final PacketHandler mediaHandler = new PacketHandler();
@@ -58,7 +59,6 @@ public class SIPProvider {
 
     private final Context context;
     private final ProtocolInfo signalingProtocol;
-    private final boolean tls;
     private final int headerLength, mediaSolution;
     private TcpSocketProvider tcpProvider;
     private TlsSocketProvider tlsProvider;
@@ -82,7 +82,7 @@ public class SIPProvider {
         signalingProtocol = new ProtocolInfo(res.getString(R.string.signalling_server));
         serverAddress = ProtocolInfo.getSocketAddress(signalingProtocol.getAddressList().get(0));
         SignallingSolution.setCurrent(res.getInteger(R.integer.signalling_solution));
-        tls = res.getBoolean(R.bool.signalling_tls);
+        signallingTls = res.getBoolean(R.bool.signalling_tls);
         headerLength = res.getInteger(R.integer.header_length);
         mediaSolution = res.getInteger(R.integer.media_solution);
         instance = this;
@@ -163,7 +163,7 @@ public class SIPProvider {
             if (udpProvider == null)
                 udpProvider = new UdpSocketProvider(this);
             udpProvider.send(message, serverAddress);
-        } else if (tls) {
+        } else if (signallingTls) {
             if (tlsProvider == null)
                 tlsProvider = new TlsSocketProvider(this);
             tlsProvider.send(message);

@@ -125,9 +125,9 @@ public class TcpDummyDataSender {
                             buffer[SIPProvider.getConfig().getRtpHeaderLength()+6 + payLoadLength + i] = (byte) (RandomUtil.nextInt() & 0xff) ;
                         }
 
-                        // For a 40-byte payload with 27 bytes of padding, this is 40 + 6 + 27 =
-                        // 73.
-                        int frameTotalLength = randomData.getBytes().length + 6 + randomLength;
+                        // The header goes out too: with a 12-byte header, a 40-byte payload and 27
+                        // bytes of padding, this is 12 + 40 + 6 + 27 = 85.
+                        int frameTotalLength = SIPProvider.getConfig().getRtpHeaderLength() + randomData.getBytes().length + 6 + randomLength;
 
                         socket.getOutputStream().write(buffer, 0, frameTotalLength);
                         socket.getOutputStream().flush();
