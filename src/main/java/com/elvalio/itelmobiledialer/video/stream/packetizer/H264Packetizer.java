@@ -47,6 +47,15 @@ public class H264Packetizer extends Packetizer {
 				naluLength = frame.data.length;
 				if (naluLength < 0)
 					return;
+				// Parameter sets come with their 4-byte start code and are kept to go out before
+				// the next IDR frame.
+				if (naluLength > 4 && frame.data[0] == 0 && (frame.data[4] & 0x1f) == 7) {
+					sps = frame.data;
+					continue;
+				} else if (naluLength > 4 && frame.data[0] == 0 && (frame.data[4] & 0x1f) == 8) {
+					pps = frame.data;
+					continue;
+				}
 				// Key frames always go out whole, never fragmented, and carry the marker only when
 				// the frame says so.
 				if (frame.keyFrame) {

@@ -1,0 +1,57 @@
+package com.elvalio.itelmobiledialer.media;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import com.elvalio.itelmobiledialer.media.dns.MediaDummyDataSender;
+import com.elvalio.itelmobiledialer.media.dns.UdpDummyDataSender;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.InetSocketAddress;
+import java.util.concurrent.TimeUnit;
+
+import stub.StubServer;
+
+/**
+ * The TLS dummy-data senders: each connects to the media server, starts its receive thread and
+ * sends a frame, and the echoed frame reaches the provider's PacketHandler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaSendersTest {
+    private SIPProvider provider;
+
+    @Before
+    public void setUp() throws Exception {
+        StubServer.ensureRunning();
+        provider = SIPProvider.getInstance();
+        SIPProvider.incomingMediaSocketAddresses.clear();
+        SIPProvider.incomingMediaSocketAddresses.add(new InetSocketAddress("localhost", 5062));
+    }
+
+    @Test
+    public void tlsRecordSenderEchoesThroughRtmpReceiver() throws Exception {
+        new UdpDummyDataSender(provider).start2(7);
+        byte[] packet = provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS);
+        assertNotNull(packet);
+        // header plus five random ints as decimal text; the padding is gone
+        String payload = new String(packet, 12, packet.length - 12);
+        assertEquals("", payload.replaceAll("[0-9]", ""));
+    }
+
+    /** A pending media reset is ended by the receive thread before it reads. */
+    @Test
+    public void pseudoTlsSenderEchoesThroughTlsReceiverAfterReset() throws Exception {
+        provider.mediaResetPending = true;
+        new MediaDummyDataSender(provider).start4(7);
+        byte[] packet = provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS);
+        assertNotNull(packet);
+        assertFalse(provider.mediaResetPending);
+        assertEquals("", new String(packet, 12, packet.length - 12).replaceAll("[0-9]", ""));
+    }
+}
