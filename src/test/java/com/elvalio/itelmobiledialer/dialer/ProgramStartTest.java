@@ -14,8 +14,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
+import com.elvalio.itelmobiledialer.LocalBroadcasts;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.receiver.SignallingSolution;
 import com.zoomtalk.marhaba_76804.R;
@@ -42,12 +41,9 @@ public class ProgramStartTest {
         StubServer.ensureRunning();
     }
 
-    /** LocalBroadcastManager is a static singleton: the next test's application needs its own. */
     @After
     public void dropBroadcastManager() throws Exception {
-        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        LocalBroadcasts.reset();
     }
 
     private LoginActivity login(String number, String password) {

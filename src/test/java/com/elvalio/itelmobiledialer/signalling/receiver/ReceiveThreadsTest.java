@@ -1,0 +1,273 @@
+package com.elvalio.itelmobiledialer.signalling.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.elvalio.itelmobiledialer.LocalBroadcasts;
+import com.elvalio.itelmobiledialer.service.DialerService;
+import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.socket.TcpSocketProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.Random;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import app.net.tls2.PseudoTlsSocket;
+import app.net.tls2.TlsSocket;
+import stub.StubServer;
+
+/**
+ * Each receive thread, given its socket, hands what it reads to the SIPProvider, whose handling
+ * of a registration reply reaches the screen as the status broadcast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiveThreadsTest {
+    private static final String OK = "SIP/2.0 200 OK\r\n\r\n", FORBIDDEN = "SIP/2.0 403 Forbidden\r\n\r\n";
+    private final LinkedBlockingQueue<String> statuses = new LinkedBlockingQueue<String>();
+    private SIPProvider provider;
+
+    @Before
+    public void listen() {
+        provider = SIPProvider.getInstance();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent.getStringExtra("com.elvalio.itelmobiledialer.message.update_display_status"));
+            }
+        }, new IntentFilter("com.elvalio.dialer.dialpad_intent_filter"));
+    }
+
+    @After
+    public void reset() throws Exception {
+        DialerService.dialerMode = 0;
+        SIPProvider.dnsHeaderMode = false;
+        SignallingSolution.setCurrent(2);
+        LocalBroadcasts.reset();
+    }
+
+    private String awaitStatus() throws InterruptedException {
+        for (int i = 0; i < 100 && statuses.isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return statuses.poll(0, TimeUnit.SECONDS);
+    }
+
+    /** The message behind header-length random bytes that it is XORed with. */
+    private static byte[] wrapped(String message) {
+        byte[] data = new byte[5 + message.length()];
+        new Random().nextBytes(data);
+        System.arraycopy(message.getBytes(), 0, data, 5, message.length());
+        for (int i = 5; i < data.length; i++)
+            data[i] ^= data[i % 5];
+        return data;
+    }
+
+    /** A two-byte big-endian length, then data. */
+    private static byte[] framed(byte[] data) {
+        byte[] frame = new byte[2 + data.length];
+        frame[0] = (byte) (data.length >> 8);
+        frame[1] = (byte) data.length;
+        System.arraycopy(data, 0, frame, 2, data.length);
+        return frame;
+    }
+
+    private static byte[] join(byte[] head, byte[] tail) {
+        byte[] both = new byte[head.length + tail.length];
+        System.arraycopy(head, 0, both, 0, head.length);
+        System.arraycopy(tail, 0, both, head.length, tail.length);
+        return both;
+    }
+
+    /** Accepts one connection and writes data on it, from another thread. */
+    private static void serveOnce(final ServerSocket server, final byte[] data) {
+        new Thread(() -> {
+            try {
+                Socket peer = server.accept();
+                OutputStream out = peer.getOutputStream();
+                out.write(data);
+                out.flush();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }).start();
+    }
+
+    private static Socket plainPeer(byte[] data) throws Exception {
+        ServerSocket server = new ServerSocket(0);
+        serveOnce(server, data);
+        return new Socket("localhost", server.getLocalPort());
+    }
+
+    /** A TLS server with the stand-in's key, on a free port. */
+    private static InetSocketAddress tlsPeer(byte[] data) throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keyStore"))) {
+            keys.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, "changeit".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(factory.getKeyManagers(), null, null);
+        ServerSocket server = context.getServerSocketFactory().createServerSocket(0);
+        serveOnce(server, data);
+        return new InetSocketAddress("localhost", server.getLocalPort());
+    }
+
+    private static void sendDatagram(byte[] data, DatagramSocket to) throws Exception {
+        try (DatagramSocket from = new DatagramSocket()) {
+            from.send(new DatagramPacket(data, data.length, new InetSocketAddress("localhost", to.getLocalPort())));
+        }
+    }
+
+    @Test
+    public void tcpThreadsStripTheHeaderOrPassTheMessageOn() throws Exception {
+        new SIPRecvThreadTCP(provider, "tcp", plainPeer(framed(wrapped(OK))), null, false).start();
+        assertEquals("Registered", awaitStatus());
+        provider.signalingExtension = "504";
+        new SIPRecvThreadFramed(provider, "framed", plainPeer(framed(wrapped(FORBIDDEN))), null, false).start();
+        assertEquals("Invalid login", awaitStatus());
+        // MQTT: fixed header, remaining length as one 7-bit byte, then the message
+        byte[] mqtt = join(new byte[]{0x30, (byte) (5 + OK.length())}, wrapped(OK));
+        new MqttRecvThread(provider, "mqtt", plainPeer(mqtt), null, false).start();
+        assertEquals("Registered", awaitStatus());
+        // the header is read and dropped; the message itself is not XORed
+        new TcpRecvThread(provider, "plain", plainPeer(join(new byte[5], framed(FORBIDDEN.getBytes())))).start();
+        assertEquals("Invalid login", awaitStatus());
+    }
+
+    @Test
+    public void tlsThreadsReadOneMessageARead() throws Exception {
+        PseudoTlsSocket pseudo = new PseudoTlsSocket();
+        pseudo.connect(tlsPeer(framed(wrapped(OK))), 2000);
+        new TlsRecvThread(provider, "ptls", pseudo).start();
+        assertEquals("Registered", awaitStatus());
+        PseudoTlsSocket signup = new PseudoTlsSocket();
+        signup.connect(tlsPeer(framed(FORBIDDEN.getBytes())), 2000);
+        new AutoSignupTlsRecvThread(provider, "signup", signup).start();
+        assertEquals("Invalid login", awaitStatus());
+        TlsSocket tls = new TlsSocket();
+        tls.connect(tlsPeer(framed(wrapped(OK))), 2000, "test");
+        new SIPRecvThreadPTLS(provider, "tls", tls).start();
+        assertEquals("Registered", awaitStatus());
+        TlsSocket record = new TlsSocket();
+        record.connect(tlsPeer(framed(wrapped(FORBIDDEN))), 2000, "test");
+        new SIPRecvThreadSSL(provider, "ssl", record).start();
+        assertEquals("Invalid login", awaitStatus());
+    }
+
+    @Test
+    public void udpThreadsUnwrapDnsQuicAndBase64() throws Exception {
+        String key = "k3y";
+        byte[] xored = OK.getBytes();
+        for (int i = 0; i < xored.length; i++)
+            xored[i] ^= key.getBytes()[i % key.length()];
+        byte[] separated = ("dns###" + Base64.getEncoder().encodeToString(xored) + "###").getBytes();
+
+        DialerService.dialerMode = 106;
+        DatagramSocket dns = new DatagramSocket();
+        new UdpRecvThread(provider, "dns", dns, key).start();
+        sendDatagram(separated, dns);
+        assertEquals("Registered", awaitStatus());
+
+        SIPProvider.dnsHeaderMode = true;
+        DatagramSocket header = new DatagramSocket();
+        new UdpRecvThread(provider, "dnsheader", header, key).start();
+        sendDatagram(join(new byte[12], framed(xored)), header);
+        assertEquals("Registered", awaitStatus());
+
+        DatagramSocket stun = new DatagramSocket();
+        StunDnsRecvThread stunThread = new StunDnsRecvThread(provider, stun, key);
+        stunThread.start();
+        sendDatagram(separated, stun);
+        assertEquals("Registered", awaitStatus());
+
+        DatagramSocket quic = new DatagramSocket();
+        new SIPRecvThreadUDP(provider, "quic", quic).start();
+        byte[] quicHeader = new byte[13];
+        quicHeader[0] = 0x40;
+        sendDatagram(join(quicHeader, FORBIDDEN.getBytes()), quic);
+        assertEquals("Invalid login", awaitStatus());
+
+        DatagramSocket base64 = new DatagramSocket();
+        new UdpRecvThread2(provider, "base64", base64).start();
+        sendDatagram(Base64.getEncoder().encode(FORBIDDEN.getBytes()), base64);
+        assertEquals("Invalid login", awaitStatus());
+    }
+
+    @Test
+    public void dnsOverHttpsJoinsTheAnswerData() throws Exception {
+        String data = Base64.getEncoder().encodeToString(wrapped(OK));
+        final String json = "{\"Answer\":[{\"data\":\"\\\"" + data.substring(0, 10) + "\\\"\"},{\"data\":\"" + data.substring(10) + "\"}]}";
+        SIPRecvThreadDNS thread = new SIPRecvThreadDNS(provider, "doh");
+        thread.start();
+        thread.setConnection(new HttpsURLConnection(new URL("https://localhost/")) {
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(json.getBytes());
+            }
+
+            public String getCipherSuite() {
+                return null;
+            }
+
+            public java.security.cert.Certificate[] getLocalCertificates() {
+                return null;
+            }
+
+            public java.security.cert.Certificate[] getServerCertificates() {
+                return null;
+            }
+
+            public void disconnect() {
+            }
+
+            public boolean usingProxy() {
+                return false;
+            }
+
+            public void connect() {
+            }
+        });
+        assertEquals("Registered", awaitStatus());
+    }
+
+    /** In TCP-TCP mode the extra threads ping the server; the stand-in refuses a ping. */
+    @Test
+    public void tcpTcpThreadsPingAndReadTheReply() throws Exception {
+        StubServer.ensureRunning();
+        SignallingSolution.current = 4;
+        new TcpSocketProvider(provider);
+        assertEquals("Invalid login", awaitStatus());
+    }
+}
