@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 
 import com.elvalio.itelmobiledialer.media.dns.MediaDummyDataSender;
 import com.elvalio.itelmobiledialer.media.dns.UdpDummyDataSender;
+import com.elvalio.itelmobiledialer.media.receiver.PtlsReceiverThread;
+import com.elvalio.itelmobiledialer.media.receiver.SdnsReceiverThread;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 
 import org.junit.Before;
@@ -13,9 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
+import javax.net.ssl.HttpsURLConnection;
+
+import app.net.tls2.TlsSocket;
 import stub.StubServer;
 
 /**
@@ -53,5 +61,56 @@ public class MediaSendersTest {
         assertNotNull(packet);
         assertFalse(provider.mediaResetPending);
         assertEquals("", new String(packet, 12, packet.length - 12).replaceAll("[0-9]", ""));
+    }
+
+    @Test
+    public void ptlsReceiverReadsEchoedRecords() throws Exception {
+        TlsSocket socket = new TlsSocket();
+        socket.connect(new InetSocketAddress("localhost", 5062), 2000, "test");
+        PtlsReceiverThread receiver = new PtlsReceiverThread(provider, MediaContext.getInstance(provider), provider.mediaHandler, null);
+        receiver.start();
+        receiver.switchConnection(socket, 0);
+        socket.writeFrame("voice".getBytes(), 0, 5, 7, 3);
+        byte[] packet = provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS);
+        assertEquals("voice", new String(packet, 12, packet.length - 12));
+    }
+
+    /** One HTTPS response is one packet: the Base64 text of its "data" fields, decoded. */
+    @Test
+    public void sdnsReceiverDecodesTheResponseBody() throws Exception {
+        final String body = "{\"Answer\": [{\"data\": \"\\\"dm9pY2U=\\\"\"}]}";
+        SdnsReceiverThread receiver = new SdnsReceiverThread(provider, MediaContext.getInstance(provider), provider.mediaHandler);
+        receiver.start();
+        // the thread waits once, unlooped, so the connection is handed over after it waits
+        while (receiver.getState() != Thread.State.WAITING)
+            Thread.sleep(5);
+        receiver.switchConnection(new HttpsURLConnection(new URL("https://localhost/")) {
+            public InputStream getInputStream() {
+                return new ByteArrayInputStream(body.getBytes());
+            }
+
+            public String getCipherSuite() {
+                return null;
+            }
+
+            public java.security.cert.Certificate[] getLocalCertificates() {
+                return null;
+            }
+
+            public java.security.cert.Certificate[] getServerCertificates() {
+                return null;
+            }
+
+            public void disconnect() {
+            }
+
+            public boolean usingProxy() {
+                return false;
+            }
+
+            public void connect() {
+            }
+        });
+        assertEquals("voice", new String(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS)));
     }
 }

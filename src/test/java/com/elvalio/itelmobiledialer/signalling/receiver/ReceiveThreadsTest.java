@@ -232,6 +232,9 @@ public class ReceiveThreadsTest {
         final String json = "{\"Answer\":[{\"data\":\"\\\"" + data.substring(0, 10) + "\\\"\"},{\"data\":\"" + data.substring(10) + "\"}]}";
         SIPRecvThreadDNS thread = new SIPRecvThreadDNS(provider, "doh");
         thread.start();
+        // the thread waits once, unlooped, so the connection is handed over after it waits
+        while (thread.getState() != Thread.State.WAITING)
+            Thread.sleep(5);
         thread.setConnection(new HttpsURLConnection(new URL("https://localhost/")) {
             public InputStream getInputStream() {
                 return new ByteArrayInputStream(json.getBytes());
