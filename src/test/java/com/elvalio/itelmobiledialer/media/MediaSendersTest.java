@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
+import com.elvalio.itelmobiledialer.FakeHttpsConnection;
 import com.elvalio.itelmobiledialer.media.dns.MediaDummyDataSender;
 import com.elvalio.itelmobiledialer.media.dns.UdpDummyDataSender;
 import com.elvalio.itelmobiledialer.media.receiver.PtlsReceiverThread;
@@ -15,13 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.net.URL;
 import java.util.concurrent.TimeUnit;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import app.net.tls2.TlsSocket;
 import stub.StubServer;
@@ -84,33 +80,7 @@ public class MediaSendersTest {
         // the thread waits once, unlooped, so the connection is handed over after it waits
         while (receiver.getState() != Thread.State.WAITING)
             Thread.sleep(5);
-        receiver.switchConnection(new HttpsURLConnection(new URL("https://localhost/")) {
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(body.getBytes());
-            }
-
-            public String getCipherSuite() {
-                return null;
-            }
-
-            public java.security.cert.Certificate[] getLocalCertificates() {
-                return null;
-            }
-
-            public java.security.cert.Certificate[] getServerCertificates() {
-                return null;
-            }
-
-            public void disconnect() {
-            }
-
-            public boolean usingProxy() {
-                return false;
-            }
-
-            public void connect() {
-            }
-        });
+        receiver.switchConnection(new FakeHttpsConnection(body));
         assertEquals("voice", new String(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS)));
     }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elvalio.itelmobiledialer.FakeHttpsConnection;
 import com.elvalio.itelmobiledialer.LocalBroadcasts;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -23,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -32,14 +32,12 @@ import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.URL;
 import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -235,33 +233,7 @@ public class ReceiveThreadsTest {
         // the thread waits once, unlooped, so the connection is handed over after it waits
         while (thread.getState() != Thread.State.WAITING)
             Thread.sleep(5);
-        thread.setConnection(new HttpsURLConnection(new URL("https://localhost/")) {
-            public InputStream getInputStream() {
-                return new ByteArrayInputStream(json.getBytes());
-            }
-
-            public String getCipherSuite() {
-                return null;
-            }
-
-            public java.security.cert.Certificate[] getLocalCertificates() {
-                return null;
-            }
-
-            public java.security.cert.Certificate[] getServerCertificates() {
-                return null;
-            }
-
-            public void disconnect() {
-            }
-
-            public boolean usingProxy() {
-                return false;
-            }
-
-            public void connect() {
-            }
-        });
+        thread.setConnection(new FakeHttpsConnection(json));
         assertEquals("Registered", awaitStatus());
     }
 
