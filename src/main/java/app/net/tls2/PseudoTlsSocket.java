@@ -1,5 +1,6 @@
 package app.net.tls2;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketException;
@@ -9,6 +10,7 @@ import java.net.SocketException;
  * has died.
  */
 public class PseudoTlsSocket extends TlsRecordSocket {
+    private boolean ended;
 
     public void connectWithOption(InetSocketAddress address, int timeout, boolean noDelay) throws SocketException {
         connect(address, timeout);
@@ -19,8 +21,18 @@ public class PseudoTlsSocket extends TlsRecordSocket {
         writeFrame(data, offset, length, mediaType, padding);
     }
 
-    /** True once the connection is closed or was never made. */
+    @Override
+    public int readData(byte[] buffer) throws IOException {
+        try {
+            return super.readData(buffer);
+        } catch (EOFException e) {
+            ended = true;
+            throw e;
+        }
+    }
+
+    /** True once the peer has ended the stream, or the connection is closed or was never made. */
     public boolean isSocketDead() {
-        return isClosed() || !isConnected() || socket.isInputShutdown();
+        return ended || isClosed() || !isConnected() || socket.isInputShutdown();
     }
 }

@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling.receiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -108,11 +109,10 @@ public class ReceiveThreadsTest {
         return both;
     }
 
-    /** Accepts one connection and writes data on it, from another thread. */
+    /** Accepts one connection, writes data on it and closes it, from another thread. */
     private static void serveOnce(final ServerSocket server, final byte[] data) {
         new Thread(() -> {
-            try {
-                Socket peer = server.accept();
+            try (Socket peer = server.accept()) {
                 OutputStream out = peer.getOutputStream();
                 out.write(data);
                 out.flush();
@@ -167,14 +167,21 @@ public class ReceiveThreadsTest {
 
     @Test
     public void tlsThreadsReadOneMessageARead() throws Exception {
+        StubServer.ensureRunning();
         PseudoTlsSocket pseudo = new PseudoTlsSocket();
         pseudo.connect(tlsPeer(framed(wrapped(OK))), 2000);
         new TlsRecvThread(provider, "ptls", pseudo).start();
         assertEquals("Registered", awaitStatus());
         PseudoTlsSocket signup = new PseudoTlsSocket();
         signup.connect(tlsPeer(framed(FORBIDDEN.getBytes())), 2000);
-        new AutoSignupTlsRecvThread(provider, "signup", signup).start();
+        AutoSignupTlsRecvThread signupThread = new AutoSignupTlsRecvThread(provider, "signup", signup);
+        signupThread.start();
         assertEquals("Invalid login", awaitStatus());
+        // the peer has closed: the dead connection is replaced by one to the signalling server
+        for (int i = 0; i < 100 && (provider.tlsSocket == null || !provider.tlsSocket.isConnected()); i++)
+            Thread.sleep(50);
+        assertTrue(provider.tlsSocket.isConnected());
+        signupThread.shutdown();
         TlsSocket tls = new TlsSocket();
         tls.connect(tlsPeer(framed(wrapped(OK))), 2000, "test");
         new SIPRecvThreadPTLS(provider, "tls", tls).start();
