@@ -15,7 +15,7 @@ import java.net.SocketTimeoutException;
 public class AutoSignupTlsRecvThread extends Thread {
     volatile PseudoTlsSocket socket = null;
     String label = "";
-    boolean running;
+    volatile boolean running;
     private SIPProvider provider;
 
     public AutoSignupTlsRecvThread(SIPProvider sipProvider, String label, PseudoTlsSocket socket) {

@@ -94,13 +94,17 @@ public class MqttRecvThread extends Thread {
         final ByteArray data = new ByteArray(2000);
         while (SIPProvider.running && running) {
             data.reset();
+            // the socket this pass reads; a failure is handled only while it is still the socket
+            Socket reading = null;
             try {
-                if (waiting || socket == null || socket.isClosed()) {
-                    synchronized (this) {
+                // The test is made under the monitor, so a changeSocket just before is not missed.
+                synchronized (this) {
+                    if (waiting || socket == null || socket.isClosed()) {
                         getName();
                         wait();
                     }
                 }
+                reading = socket;
                 getName();
                 // Reading starts at data.offset in the shared buffer.
                 data.length = NetUtils.readPacket(socket.getInputStream(), data.arr, data.offset);
@@ -121,11 +125,13 @@ public class MqttRecvThread extends Thread {
                 e.printStackTrace();
                 // Other failures park the thread. socketOk keeps its current value, so a
                 // deliberate close is not reported.
-                waiting = true;
+                if (socket == reading)
+                    waiting = true;
             } finally {
-                // This also runs after a successful read or a timeout. Whenever a handler is set
-                // and socketOk is true, the socket is closed and reported through onSocketLost.
-                if (handler != null && socketOk) {
+                // After a failure that parked the thread, with a handler set and socketOk true,
+                // the socket is closed and reported through onSocketLost. A successful read or a
+                // timeout keeps it open.
+                if (handler != null && socketOk && waiting && socket == reading) {
                     try {
                         if (socket != null && !socket.isClosed()) {
                             socket.close();

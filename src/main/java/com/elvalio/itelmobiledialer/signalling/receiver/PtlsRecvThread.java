@@ -83,6 +83,8 @@ public class PtlsRecvThread extends Thread {
         while (SIPProvider.providerActive && active) {
             tempBuffer.reset();
             int cnt = 0;
+            // the socket this pass reads; a failure is handled only while it is still the socket
+            SslClientSocket reading = null;
             try {
                 if (needsReconnect || socket == null || socket.isClosed()) {
                     synchronized (this) {
@@ -92,6 +94,7 @@ public class PtlsRecvThread extends Thread {
                         wait();
                     }
                 }
+                reading = socket;
                 getName();
 
                 receiving = true;
@@ -107,8 +110,14 @@ public class PtlsRecvThread extends Thread {
                     }
                 }
 
-                // two-byte big-endian message length
-                socket.read2(tempBuffer.arr, 0, 2);
+                // two-byte big-endian message length; the two bytes may come in separate reads
+                cnt = 0;
+                while (cnt < 2) {
+                    int r = socket.read2(tempBuffer.arr, cnt, 2 - cnt);
+                    if (r < 0)
+                        throw new Exception(" Invalid data read : read " + r + " Bytes out of 2");
+                    cnt += r;
+                }
                 int i = (tempBuffer.arr[0] & 0xFF) <<8 | (tempBuffer.arr[1] & 0xFF);
 
                 tempBuffer.reset();
@@ -146,6 +155,8 @@ public class PtlsRecvThread extends Thread {
             } catch (SocketException exx) {
                 getName();
                 String str = " SIPRecvThreadTCP->SocketException: for Socket: " + socket + " Exception: " + exx;
+                if (socket != reading)
+                    continue;
                 needsReconnect = true;
                 try {
                     socket.close();
@@ -154,6 +165,8 @@ public class PtlsRecvThread extends Thread {
             } catch (ArrayIndexOutOfBoundsException exx) {
                 getName();
                 String str = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + exx;
+                if (socket != reading)
+                    continue;
                 needsReconnect = true;
                 try {
                     socket.close();
@@ -162,6 +175,8 @@ public class PtlsRecvThread extends Thread {
             } catch (Exception exx) {
                 getName();
                 String str = " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + exx;
+                if (socket != reading)
+                    continue;
                 needsReconnect = true;
                 try {
                     socket.close();

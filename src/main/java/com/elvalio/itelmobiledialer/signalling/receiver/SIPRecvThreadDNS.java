@@ -60,11 +60,11 @@ public class SIPRecvThreadDNS extends Thread {
             recvData.reset();
 
             try {
-                // Waits until resumed with a connection.
-                if (paused || connection == null) {
-                    synchronized (this) {
+                // Waits until resumed with a connection. The test is made under the monitor, so a
+                // setConnection just before is not missed.
+                synchronized (this) {
+                    if (paused || connection == null)
                         this.wait();
-                    }
 
                 }
                 BufferedInputStream is;

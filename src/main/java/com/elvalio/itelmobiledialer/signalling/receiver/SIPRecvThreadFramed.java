@@ -6,6 +6,8 @@ import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ArrayEncoder;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -18,6 +20,8 @@ public class SIPRecvThreadFramed extends Thread {
     public Socket socket = null;
     public int changeSource = -1;
     boolean closeOnExit = true;
+    // with keepOpen, only a failed read closes the socket and reports it
+    boolean keepOpen;
     volatile boolean running;
     SocketListener callback;
     private SIPProvider provider;
@@ -26,6 +30,7 @@ public class SIPRecvThreadFramed extends Thread {
         super(name);
         this.provider = provider;
         callback = sl;
+        this.keepOpen = keepOpen;
         String message = " new SIPRecvThreadTCP() : " + name;
         if (socket != null) {
             this.socket = socket;
@@ -90,26 +95,29 @@ public class SIPRecvThreadFramed extends Thread {
         ByteArray recvData = new ByteArray(2000);
         while (SIPProvider.threadsRunning && running) {
             recvData.reset();
+            // the socket this pass reads; a failure is handled only while it is still the socket
+            Socket reading = null;
             try {
-                if (waiting || socket == null || socket.isClosed()) {
-                    synchronized (this) {
+                // The test is made under the monitor, so a changeSocket just before is not missed.
+                synchronized (this) {
+                    if (waiting || socket == null || socket.isClosed())
                         this.wait();
-                    }
                 }
+                reading = socket;
                 int recvlen = 0;
                 // With extension "504" the frame is read by FrameReader instead.
                 if (!SIPProvider.getInstance().getCurrentSignalingExtension().equals("504")) {
                     int l = 0;
-                    // Loops because a single read may return fewer bytes than asked; it stops at
-                    // end of stream.
+                    // Loops because a single read may return fewer bytes than asked; end of
+                    // stream throws EOFException, which parks the thread.
                     while (l < SIPProvider.getInstance().getHeaderLength()) {
                         recvlen = socket.getInputStream().read(recvData.arr, l, SIPProvider.getInstance().getHeaderLength() - l);
                         l += recvlen;
                         if (recvlen < 0)
-                            break;
+                            throw new EOFException();
                     }
                     // the header is followed by a two-byte big-endian payload length
-                    socket.getInputStream().read(recvData.arr,0,2);
+                    new DataInputStream(socket.getInputStream()).readFully(recvData.arr, 0, 2);
 
                     int length1 = recvData.arr[0];
                     int length2 = recvData.arr[1];
@@ -133,7 +141,7 @@ public class SIPRecvThreadFramed extends Thread {
                         recvlen = socket.getInputStream().read(recvData.arr, l, (length) - l);
                         l += recvlen;
                         if (recvlen < 0)
-                            break;
+                            throw new EOFException();
                     }
                     recvlen = length;
                     recvData.length = recvlen;
@@ -165,9 +173,10 @@ public class SIPRecvThreadFramed extends Thread {
                 closeOnExit = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                waiting = true;
+                if (socket == reading)
+                    waiting = true;
             } finally {
-                if (callback != null && closeOnExit) {
+                if (callback != null && closeOnExit && socket == reading && (!keepOpen || waiting)) {
                     try {
                         if (socket != null && !socket.isClosed()) {
                             socket.close();

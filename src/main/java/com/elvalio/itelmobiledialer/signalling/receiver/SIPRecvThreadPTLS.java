@@ -76,6 +76,8 @@ public class SIPRecvThreadPTLS extends Thread {
         ByteArray recvData = new ByteArray(2000);
         while (SIPProvider.threadsRunning && running) {
             recvData.reset();
+            // the socket this pass reads; a failure is handled only while it is still the socket
+            TlsSocket reading = socket;
             try {
                 // Reads only while a live socket is set; otherwise it falls through to the wait
                 // below.
@@ -96,6 +98,8 @@ public class SIPRecvThreadPTLS extends Thread {
                 String message = " SIPRecvThreadTCP->InterruptedException: for Socket: " + socket + " Exception: " + e;
             } catch (SocketException e) {
                 String message = " SIPRecvThreadTCP->SocketException: for Socket: " + socket + " Exception: " + e;
+                if (socket != reading)
+                    continue;
                 idle = true;
                 try {
                     socket.close();
@@ -103,6 +107,8 @@ public class SIPRecvThreadPTLS extends Thread {
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
                 String message = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + e;
+                if (socket != reading)
+                    continue;
                 idle = true;
                 try {
                     socket.close();
@@ -110,6 +116,8 @@ public class SIPRecvThreadPTLS extends Thread {
                 }
             } catch (Exception e) {
                 String message = " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + e;
+                if (socket != reading)
+                    continue;
                 idle = true;
                 try {
                     socket.close();

@@ -74,6 +74,8 @@ public class SIPRecvThreadSSL extends Thread {
         ByteArray recvData = new ByteArray(2000);
         while (SIPProvider.threadsRunning && running) {
             recvData.reset();
+            // the socket this pass reads; a failure is handled only while it is still the socket
+            TlsRecordSocket reading = socket;
             try {
                 // Reads only while a live socket is set; otherwise it falls through to the wait
                 // below.
@@ -97,6 +99,8 @@ public class SIPRecvThreadSSL extends Thread {
                 String message = " SIPRecvThreadSSL->InterruptedException: for Socket: " + socket + " Exception: " + e;
             } catch (Exception e) {
                 String message = " SIPRecvThreadSSL->Exception: for Socket: " + socket + " Exception: " + e;
+                if (socket != reading)
+                    continue;
                 idle = true;
                 try {
                     socket.close();

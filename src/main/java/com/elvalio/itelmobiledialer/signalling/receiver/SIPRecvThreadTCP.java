@@ -10,13 +10,15 @@ import java.net.SocketTimeoutException;
 /**
  * Reads frames from a plain TCP socket through PacketEncoder and passes them to the provider. With
  * a callback set, each pass that ends with closeOnExit true closes the socket and reports it to
- * onSocketClosed.
+ * onSocketClosed, unless keepOpen asks that only a failed read do so.
  */
 public class SIPRecvThreadTCP extends Thread {
     public volatile boolean waiting;
     public Socket socket = null;
     public int changeSource = -1;
     boolean closeOnExit = true;
+    // with keepOpen, only a failed read closes the socket and reports it
+    boolean keepOpen;
     volatile boolean running;
     PacketEncoder frameReader;
     SocketListener callback;
@@ -26,6 +28,7 @@ public class SIPRecvThreadTCP extends Thread {
         super(name);
         this.provider = provider;
         callback = sl;
+        this.keepOpen = keepOpen;
         String message = " new SIPRecvThreadTCP() : " + name;
         if (socket != null) {
             this.socket = socket;
@@ -98,13 +101,16 @@ public class SIPRecvThreadTCP extends Thread {
         }
         while (SIPProvider.threadsRunning && running) {
             recvData.reset();
+            // the socket this pass reads; a failure is handled only while it is still the socket
+            Socket reading = null;
             try {
-                // Parks until changeSocket or shutdown notifies this monitor.
-                if (waiting || socket == null || socket.isClosed()) {
-                    synchronized (this) {
+                // Parks until changeSocket or shutdown notifies this monitor. The test is made
+                // under the monitor, so a changeSocket just before is not missed.
+                synchronized (this) {
+                    if (waiting || socket == null || socket.isClosed())
                         this.wait();
-                    }
                 }
+                reading = socket;
                 recvData.reset();
 
                 recvData.length = frameReader.readFrame(socket.getInputStream(), recvData.arr);
@@ -123,11 +129,14 @@ public class SIPRecvThreadTCP extends Thread {
                 closeOnExit = true;
             } catch (Exception e) {
                 e.printStackTrace();
-                waiting = true;
+                if (socket == reading)
+                    waiting = true;
             } finally {
                 // closeOnExit is cleared only by changeSocket, disconnect and shutdown, so their
-                // deliberate closes are not reported to the callback.
-                if (callback != null && closeOnExit) {
+                // deliberate closes are not reported to the callback, nor is a close once the
+                // socket was changed. With keepOpen, only a failed read that parked the thread
+                // closes it.
+                if (callback != null && closeOnExit && socket == reading && (!keepOpen || waiting)) {
                     try {
                         if (socket != null && !socket.isClosed()) {
                             socket.close();

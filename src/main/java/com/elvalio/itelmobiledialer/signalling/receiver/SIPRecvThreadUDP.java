@@ -84,11 +84,11 @@ public class SIPRecvThreadUDP extends Thread {
         while (SIPProvider.threadsRunning && running) {
             recvData.reset();
             try {
-                // Parks until changeSocket notifies this monitor.
-                if (idle || socket == null || socket.isClosed()) {
-                    synchronized (this) {
+                // Parks until changeSocket notifies this monitor. The test is made under the
+                // monitor, so a changeSocket just before is not missed.
+                synchronized (this) {
+                    if (idle || socket == null || socket.isClosed())
                         this.wait();
-                    }
                 }
 
                 // A short datagram shrinks the packet length, so it is reset to the full 2000-byte
@@ -114,8 +114,8 @@ public class SIPRecvThreadUDP extends Thread {
     }
 
     public void wakeUp() {
-        synchronized (lock) {
-            lock.notify();
+        synchronized (this) {
+            notify();
         }
     }
 }

@@ -4,9 +4,10 @@ public class SignallingSolution {
     static int current;
 
     public static void setCurrent(final int current) {
-        // The stored value is the remainder modulo 4: setCurrent(6) stores 2. A negative argument
-        // keeps its sign (-1 stays -1), and describe() then returns "UNKNOWN".
-        SignallingSolution.current = current % 4;
+        // The stored value is the remainder modulo 5, one for each solution 0 to 4: setCurrent(6)
+        // stores 1. A negative argument keeps its sign (-1 stays -1), and describe() then returns
+        // "UNKNOWN".
+        SignallingSolution.current = current % 5;
     }
 
     public static String describe() {

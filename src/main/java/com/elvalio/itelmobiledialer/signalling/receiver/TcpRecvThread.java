@@ -3,6 +3,7 @@ package com.elvalio.itelmobiledialer.signalling.receiver;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 
+import java.io.DataInputStream;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 
@@ -58,6 +59,8 @@ public class TcpRecvThread extends Thread {
         running = true;
         while (SIPProvider.running && running) {
             data.reset();
+            // the socket this pass reads; a failure on a socket changed meanwhile ends nothing
+            Socket reading = socket;
             try {
 
                 if (socket != null && !socket.isClosed()) {
@@ -69,8 +72,8 @@ public class TcpRecvThread extends Thread {
                         count += socket.getInputStream().read(data.arr, count, SIPProvider.getInstance().getHeaderLength() - count);
                     }
 
-                    // two-byte big-endian length prefix
-                    socket.getInputStream().read(data.arr, 0, 2);
+                    // two-byte big-endian length prefix, read whole even when the bytes come apart
+                    new DataInputStream(socket.getInputStream()).readFully(data.arr, 0, 2);
                     // For example, bytes 0x01 0x2C give a length of 300.
                     int length = ((data.arr[0] & 0xFF) << 8) | (data.arr[1] & 0xFF);
                     count = 0;
@@ -94,7 +97,8 @@ public class TcpRecvThread extends Thread {
             } catch (SocketTimeoutException e) {
             } catch (Exception e) {
                 e.printStackTrace();
-                shutdown();
+                if (socket == reading)
+                    shutdown();
             }
         }
     }

@@ -99,11 +99,11 @@ public class UdpRecvThread extends Thread {
                 data.reset();
 
                 // The wait is not in a loop. After a notify the thread goes on to receive, so the
-                // notifiers set the socket (changeSocket) or clear running (shutdown) first.
-                if (idle || socket == null || socket.isClosed()) {
-                    synchronized (this) {
+                // notifiers set the socket (changeSocket) or clear running (shutdown) first. The
+                // test is made under the monitor, so a changeSocket just before is not missed.
+                synchronized (this) {
+                    if (idle || socket == null || socket.isClosed())
                         wait();
-                    }
                 }
 
                 // receive shrinks the packet length to the last datagram's size, so it is reset to

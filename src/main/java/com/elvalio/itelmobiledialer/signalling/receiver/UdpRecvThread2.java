@@ -71,10 +71,10 @@ public class UdpRecvThread2 extends Thread {
         while (SIPProvider.providerActive && running) {
             tempBuffer.reset();
             try {
-                if (paused || socket == null || socket.isClosed()) {
-                    synchronized (this) {
+                // The test is made under the monitor, so a changeSocket just before is not missed.
+                synchronized (this) {
+                    if (paused || socket == null || socket.isClosed())
                         this.wait();
-                    }
                 }
 
                 rp.setLength(2000);

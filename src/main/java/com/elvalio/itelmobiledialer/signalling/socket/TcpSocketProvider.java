@@ -66,7 +66,7 @@ public class TcpSocketProvider implements SocketListener {
 	}
 
 	public void resume() {
-		running = false;
+		running = true;
 		this.sendSequence = 0;
 		sendingLimit = SIPProvider.getInstance().socialPacketSendingLimit;
 		socketQueue.clear();
@@ -114,12 +114,13 @@ public class TcpSocketProvider implements SocketListener {
 		int sequence = this.sendSequence;
 		if(NetworkLogSharingManager.isSharing()==false) {
 			// sendSequence advances only when bypassCounter reaches sendingLimit, so consecutive
-			// sends keep the same receive thread until then. A thread is rebound only when paused
-			// or still bound to an older sequence.
+			// sends keep the same receive thread until then. A thread is rebound when paused,
+			// still bound to an older sequence, or reading another socket than this one.
 			int source = sequence % threadCount;
 			if (receiveThreads[source] != null) {
 				if (receiveThreads[source].waiting == true
-						|| (receiveThreads[source].changeSource != sequence && socket.isClosed() == false)) {
+						|| ((receiveThreads[source].changeSource != sequence || receiveThreads[source].socket != socket)
+								&& socket.isClosed() == false)) {
 					try {
 						receiveThreads[source].disconnect();
 						receiveThreads[source].changeSocket(socket, sequence);
@@ -184,7 +185,8 @@ public class TcpSocketProvider implements SocketListener {
 		}
 		catch (Exception e) {
 			try {
-				socketQueue.remove();
+				socketQueue.remove(socket);
+				socket.close();
 			}catch (Exception ex){}
 			preloader.wakeUp();
 
@@ -194,7 +196,7 @@ public class TcpSocketProvider implements SocketListener {
 		}
 
 		// switch to the next receive thread once the sending limit is reached
-		if(bypassCounter>0 && bypassCounter%sendingLimit==0)
+		if(bypassCounter>0 && sendingLimit>0 && bypassCounter%sendingLimit==0)
 		{
 			bypassCounter=0;
 			preloader.wakeUp();
@@ -209,7 +211,7 @@ public class TcpSocketProvider implements SocketListener {
 	}
 
 	public void stop() {
-		running = true;
+		running = false;
 		for (int t = 0; t < threadCount; t++) {
 			if (receiveThreads[t] != null) {
 				receiveThreads[t].shutdown();
@@ -268,7 +270,7 @@ public class TcpSocketProvider implements SocketListener {
 	}
 
 	private class TcpSocketPreloader extends Thread {
-		private boolean running = false, idle = true, waiting = true;
+		private volatile boolean running = false, idle = true, waiting = true;
 		int created = 0;
 		private int failures = 0;
 
@@ -323,6 +325,8 @@ public class TcpSocketProvider implements SocketListener {
 							wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							// only shutdown interrupts: the loop test then ends the thread
+							continue;
 						}
 					}
 				}

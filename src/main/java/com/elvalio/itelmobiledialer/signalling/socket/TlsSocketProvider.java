@@ -62,7 +62,7 @@ public class TlsSocketProvider implements SocketListener {
 	}
 
 	public void resume() {
-		running = false;
+		running = true;
 		this.sendSequence = 0;
 		preloader.reset();
 		socketQueue.clear();
@@ -146,7 +146,7 @@ public class TlsSocketProvider implements SocketListener {
 	}
 
 	public void stop() {
-		running = true;
+		running = false;
 		for (int t = 0; t < receiverCount; t++) {
 			if (receiveThreads[t] != null) {
 				receiveThreads[t].stopThread();
@@ -168,7 +168,7 @@ public class TlsSocketProvider implements SocketListener {
 	}
 
 	private class TlsSocketPreloader extends Thread {
-		private boolean running = false, idle = true, waiting = true;
+		private volatile boolean running = false, idle = true, waiting = true;
 		int created = 0;
 		private int failures = 0;
 
@@ -217,6 +217,8 @@ public class TlsSocketProvider implements SocketListener {
 							wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							// only shutdown interrupts: the loop test then ends the thread
+							continue;
 						}
 					}
 				}

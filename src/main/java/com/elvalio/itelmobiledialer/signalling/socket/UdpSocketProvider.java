@@ -49,7 +49,7 @@ public class UdpSocketProvider implements SocketListener {
 	}
 
 	public void resume() {
-		running = false;
+		running = true;
 		this.sendSequence = 0;
 		preloader.reset();
 		if (receiveThread != null) {
@@ -143,7 +143,7 @@ public class UdpSocketProvider implements SocketListener {
 	}
 
 	public void stop() {
-		running = true;
+		running = false;
 		if (receiveThread != null) {
 			receiveThread.idle = true;
 			receiveThread.port = -1;
@@ -166,7 +166,7 @@ public class UdpSocketProvider implements SocketListener {
 	}
 
 	private class UdpSocketPreloader extends Thread {
-		private boolean running = false, idle = true, waiting = true;
+		private volatile boolean running = false, idle = true, waiting = true;
 		int created = 0;
 		private int failures = 0;
 
@@ -214,6 +214,8 @@ public class UdpSocketProvider implements SocketListener {
 							wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
+							// only shutdown interrupts: the loop test then ends the thread
+							continue;
 						}
 					}
 				}

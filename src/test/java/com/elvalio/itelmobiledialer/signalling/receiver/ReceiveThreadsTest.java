@@ -17,6 +17,7 @@ import com.elvalio.itelmobiledialer.LocalBroadcasts;
 import com.elvalio.itelmobiledialer.service.DialerService;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.signalling.socket.TcpSocketProvider;
+import com.elvalio.itelmobiledialer.util.ByteArray;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,34 +103,37 @@ public class ReceiveThreadsTest {
         return frame;
     }
 
-    private static byte[] join(byte[] head, byte[] tail) {
+    public static byte[] join(byte[] head, byte[] tail) {
         byte[] both = new byte[head.length + tail.length];
         System.arraycopy(head, 0, both, 0, head.length);
         System.arraycopy(tail, 0, both, head.length, tail.length);
         return both;
     }
 
-    /** Accepts one connection, writes data on it and closes it, from another thread. */
-    private static void serveOnce(final ServerSocket server, final byte[] data) {
+    /** Accepts one connection, writes the chunks on it a moment apart and closes it, from another thread. */
+    private static void serveOnce(final ServerSocket server, final byte[]... chunks) {
         new Thread(() -> {
             try (Socket peer = server.accept()) {
                 OutputStream out = peer.getOutputStream();
-                out.write(data);
-                out.flush();
+                for (byte[] chunk : chunks) {
+                    out.write(chunk);
+                    out.flush();
+                    Thread.sleep(100);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }).start();
     }
 
-    private static Socket plainPeer(byte[] data) throws Exception {
+    public static Socket plainPeer(byte[]... chunks) throws Exception {
         ServerSocket server = new ServerSocket(0);
-        serveOnce(server, data);
+        serveOnce(server, chunks);
         return new Socket("localhost", server.getLocalPort());
     }
 
     /** A TLS server with the stand-in's key, on a free port. */
-    private static InetSocketAddress tlsPeer(byte[] data) throws Exception {
+    public static InetSocketAddress tlsPeer(byte[]... chunks) throws Exception {
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keyStore"))) {
             keys.load(in, "changeit".toCharArray());
@@ -139,7 +143,7 @@ public class ReceiveThreadsTest {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(factory.getKeyManagers(), null, null);
         ServerSocket server = context.getServerSocketFactory().createServerSocket(0);
-        serveOnce(server, data);
+        serveOnce(server, chunks);
         return new InetSocketAddress("localhost", server.getLocalPort());
     }
 
@@ -149,20 +153,59 @@ public class ReceiveThreadsTest {
         }
     }
 
+    /** MQTT: fixed header, remaining length as one 7-bit byte, then the message. */
+    private static byte[] mqtt(String message) {
+        return join(new byte[]{0x30, (byte) (5 + message.length())}, wrapped(message));
+    }
+
+    /** With keepOpen, or MQTT's handler, a thread reads on after a frame; only a failure closes. */
     @Test
     public void tcpThreadsStripTheHeaderOrPassTheMessageOn() throws Exception {
-        new SIPRecvThreadTCP(provider, "tcp", plainPeer(framed(wrapped(OK))), null, false).start();
+        SocketListener listener = (socket, alias) -> { };
+        new SIPRecvThreadTCP(provider, "tcp", plainPeer(join(framed(wrapped(OK)), framed(wrapped(FORBIDDEN)))), listener, true).start();
         assertEquals("Registered", awaitStatus());
+        assertEquals("Invalid login", awaitStatus());
         provider.signalingExtension = "504";
-        new SIPRecvThreadFramed(provider, "framed", plainPeer(framed(wrapped(FORBIDDEN))), null, false).start();
+        new SIPRecvThreadFramed(provider, "framed", plainPeer(join(framed(wrapped(FORBIDDEN)), framed(wrapped(OK)))), listener, true).start();
         assertEquals("Invalid login", awaitStatus());
-        // MQTT: fixed header, remaining length as one 7-bit byte, then the message
-        byte[] mqtt = join(new byte[]{0x30, (byte) (5 + OK.length())}, wrapped(OK));
-        new MqttRecvThread(provider, "mqtt", plainPeer(mqtt), null, false).start();
         assertEquals("Registered", awaitStatus());
-        // the header is read and dropped; the message itself is not XORed
-        new TcpRecvThread(provider, "plain", plainPeer(join(new byte[5], framed(FORBIDDEN.getBytes())))).start();
+        new MqttRecvThread(provider, "mqtt", plainPeer(join(mqtt(OK), mqtt(FORBIDDEN))), listener, false).start();
+        assertEquals("Registered", awaitStatus());
         assertEquals("Invalid login", awaitStatus());
+        // The failed read on the old socket does not end the thread, which reads the new one.
+        // There the header is read and dropped; the message itself is not XORed.
+        ServerSocket silent = new ServerSocket(0);
+        TcpRecvThread plain = new TcpRecvThread(provider, "plain", new Socket("localhost", silent.getLocalPort()));
+        plain.start();
+        Thread.sleep(100);
+        plain.changeSocket(plainPeer(join(new byte[5], framed(FORBIDDEN.getBytes()))), "test");
+        assertEquals("Invalid login", awaitStatus());
+        silent.close();
+    }
+
+    /** At end of stream the framed thread parks and reports the socket, instead of spinning. */
+    @Test
+    public void framedThreadReportsTheEndOfStream() throws Exception {
+        provider.signalingExtension = "";
+        LinkedBlockingQueue<String> closed = new LinkedBlockingQueue<String>();
+        // a zero header leaves the message as it is; Base64 is the TCP payload encoding
+        byte[] payload = Base64.getEncoder().encode(join(new byte[5], OK.getBytes()));
+        new SIPRecvThreadFramed(provider, "framed", plainPeer(join(new byte[5], framed(payload))), (socket, alias) -> closed.add(alias), true).start();
+        assertEquals("Registered", awaitStatus());
+        assertEquals("finally", closed.poll(5, TimeUnit.SECONDS));
+    }
+
+    /** While the send sequence stays, each send's new socket is still handed to the receive thread. */
+    @Test
+    public void tcpProviderReadsEveryReplyWhileTheSequenceStays() throws Exception {
+        StubServer.ensureRunning();
+        provider.enableSocialBypass = 0;
+        TcpSocketProvider tcp = new TcpSocketProvider(provider);
+        for (int i = 0; i < 2; i++) {
+            tcp.send(new ByteArray(2000).append("REGISTER sip:1001 SIP/2.0\r\n").append("P=wrong\r\n\r\n"));
+            assertEquals("Invalid login", awaitStatus());
+        }
+        tcp.stop();
     }
 
     @Test
@@ -248,7 +291,7 @@ public class ReceiveThreadsTest {
     @Test
     public void tcpTcpThreadsPingAndReadTheReply() throws Exception {
         StubServer.ensureRunning();
-        SignallingSolution.current = 4;
+        SignallingSolution.setCurrent(4);
         new TcpSocketProvider(provider);
         assertEquals("Invalid login", awaitStatus());
     }
