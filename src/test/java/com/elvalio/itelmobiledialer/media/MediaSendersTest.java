@@ -6,19 +6,27 @@ import static org.junit.Assert.assertNotNull;
 
 import com.elvalio.itelmobiledialer.FakeHttpsConnection;
 import com.elvalio.itelmobiledialer.media.dns.MediaDummyDataSender;
+import com.elvalio.itelmobiledialer.media.dns.TcpDummyDataSender;
 import com.elvalio.itelmobiledialer.media.dns.UdpDummyDataSender;
 import com.elvalio.itelmobiledialer.media.receiver.PtlsReceiverThread;
 import com.elvalio.itelmobiledialer.media.receiver.SdnsReceiverThread;
+import com.elvalio.itelmobiledialer.media.receiver.TcpReceiverThread;
+import com.elvalio.itelmobiledialer.media.receiver.TlsReceiverThread;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
+import com.elvalio.itelmobiledialer.signalling.receiver.ReceiveThreadsTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import app.net.tls2.SslClientSocket;
 import app.net.tls2.TlsSocket;
 import stub.StubServer;
 
@@ -59,6 +67,36 @@ public class MediaSendersTest {
         assertEquals("", new String(packet, 12, packet.length - 12).replaceAll("[0-9]", ""));
     }
 
+    /** An address that refuses connections is tried three times and left; the next still works. */
+    @Test(timeout = 60000)
+    public void sendersGoOnPastARefusingAddress() throws Exception {
+        ServerSocket refusing = new ServerSocket(0);
+        refusing.close();
+        SIPProvider.incomingMediaSocketAddresses.add(0, new InetSocketAddress("localhost", refusing.getLocalPort()));
+        new UdpDummyDataSender(provider).start2(7);
+        assertNotNull(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS));
+        new TcpDummyDataSender(provider).start3(7);
+        assertNotNull(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS));
+        new MediaDummyDataSender(provider).start4(7);
+        assertNotNull(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS));
+    }
+
+    /** The two length bytes may come in separate reads: header, length 9, framing, "voice". */
+    @Test
+    public void receiversTakeALengthSplitOverTwoReads() throws Exception {
+        byte[] first = new byte[12 + 1], rest = ReceiveThreadsTest.join(new byte[]{9, 0, 0, 0, 0}, "voice".getBytes());
+        TcpReceiverThread tcp = new TcpReceiverThread(provider, MediaContext.getInstance(provider), provider.mediaHandler, null);
+        tcp.start();
+        tcp.switchSocket(ReceiveThreadsTest.plainPeer(first, rest), 0);
+        assertEquals("voice", new String(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS), 12, 5));
+        SslClientSocket connection = new SslClientSocket();
+        connection.connect(ReceiveThreadsTest.tlsPeer(first, rest), 2000);
+        TlsReceiverThread tls = new TlsReceiverThread(provider, MediaContext.getInstance(provider), provider.mediaHandler, null);
+        tls.start();
+        tls.switchSocket(connection, 0);
+        assertEquals("voice", new String(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS), 12, 5));
+    }
+
     @Test
     public void ptlsReceiverReadsEchoedRecords() throws Exception {
         TlsSocket socket = new TlsSocket();
@@ -71,16 +109,31 @@ public class MediaSendersTest {
         assertEquals("voice", new String(packet, 12, packet.length - 12));
     }
 
-    /** One HTTPS response is one packet: the Base64 text of its "data" fields, decoded. */
+    /**
+     * One HTTPS response is one packet: the Base64 text of its "data" fields, decoded. A
+     * connection switched in while one is read is read next.
+     */
     @Test
     public void sdnsReceiverDecodesTheResponseBody() throws Exception {
         final String body = "{\"Answer\": [{\"data\": \"\\\"dm9pY2U=\\\"\"}]}";
         SdnsReceiverThread receiver = new SdnsReceiverThread(provider, MediaContext.getInstance(provider), provider.mediaHandler);
         receiver.start();
-        // the thread waits once, unlooped, so the connection is handed over after it waits
-        while (receiver.getState() != Thread.State.WAITING)
-            Thread.sleep(5);
+        final CountDownLatch reading = new CountDownLatch(1), release = new CountDownLatch(1);
+        receiver.switchConnection(new FakeHttpsConnection(body) {
+            public InputStream getInputStream() {
+                reading.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+                return super.getInputStream();
+            }
+        });
+        reading.await();
         receiver.switchConnection(new FakeHttpsConnection(body));
+        release.countDown();
+        assertEquals("voice", new String(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS)));
         assertEquals("voice", new String(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS)));
     }
 }

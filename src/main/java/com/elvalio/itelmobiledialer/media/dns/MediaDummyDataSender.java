@@ -36,6 +36,7 @@ public class MediaDummyDataSender {
 
                 MediaContext mediaContext = MediaContext.getInstance(sipProvider);
 
+                int retries = 0;
                 for (int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++) {
                     try {
                         senders[i] = new PseudoTlsSocket();
@@ -48,9 +49,10 @@ public class MediaDummyDataSender {
                     }
 
                     // If the connect throws, the handshake is not done, so the socket is closed
-                    // and the same index is tried again. The loop moves on only after that index's
-                    // handshake completes.
+                    // and the same index is tried again. After three failed tries the loop moves
+                    // on and that address gets no receiver.
                     if (senders[i].isHandshakeDone()) {
+                        retries = 0;
                         receivers[i] = new TlsReceiverThread(sipProvider, mediaContext, sipProvider.mediaHandler, null);
                         receivers[i].start();
                         // The receiver thread is started before it is given its socket and index.
@@ -65,8 +67,11 @@ public class MediaDummyDataSender {
                             e.printStackTrace();
                         }
 
-                        // retry the same index
-                        i--;
+                        // retry the same index, up to three times in all, then go on without it
+                        if (++retries < 3)
+                            i--;
+                        else
+                            retries = 0;
                     }
                 }
                 started = true;

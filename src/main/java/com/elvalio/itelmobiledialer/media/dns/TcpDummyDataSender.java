@@ -36,6 +36,7 @@ public class TcpDummyDataSender {
 
                 MediaContext mediaContext = MediaContext.getInstance(sipProvider);
 
+                int retries = 0;
                 for (int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++) {
                     try {
                         sockets[i] = new Socket();
@@ -45,7 +46,8 @@ public class TcpDummyDataSender {
                         sockets[i].setTcpNoDelay(true);
 
                         // Any exception here, including from connect, closes the socket and
-                        // retries the same index.
+                        // retries the same index, three times in all.
+                        retries = 0;
                         receivers[i] = new TcpReceiverThread(sipProvider, mediaContext, sipProvider.mediaHandler, null);
                         receivers[i].start();
                         receivers[i].switchSocket(sockets[i], i);
@@ -60,8 +62,11 @@ public class TcpDummyDataSender {
                         } catch (Exception exception) {
                             exception.printStackTrace();
                         }
-                        // retry the same index
-                        i--;
+                        // retry the same index, up to three times in all, then go on without it
+                        if (++retries < 3)
+                            i--;
+                        else
+                            retries = 0;
                     }
                 }
 

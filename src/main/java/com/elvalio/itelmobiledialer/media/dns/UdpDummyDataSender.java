@@ -36,6 +36,7 @@ public class UdpDummyDataSender {
                 receivers = new RtmpReceiverThread[SIPProvider.incomingMediaSocketAddresses.size()];
                 MediaContext mediaContext = MediaContext.getInstance(sipProvider);
 
+                int retries = 0;
                 for (int i = 0; i < SIPProvider.incomingMediaSocketAddresses.size(); i++) {
                     try {
                         senders[i] = new TlsSocket();
@@ -48,9 +49,10 @@ public class UdpDummyDataSender {
                     }
 
                     // If the connect throws, the handshake is not done, so the socket is closed
-                    // and the same index is tried again. The loop moves on only after that index's
-                    // handshake completes.
+                    // and the same index is tried again. After three failed tries the loop moves
+                    // on and that address gets no receiver.
                     if (senders[i].isHandshakeDone()) {
+                        retries = 0;
                         receivers[i] = new RtmpReceiverThread(sipProvider, mediaContext, sipProvider.mediaHandler, null);
                         receivers[i].start();
                         // The receiver thread is started before it is given its connection and
@@ -66,8 +68,11 @@ public class UdpDummyDataSender {
                             e.printStackTrace();
                         }
 
-                        // retry the same index
-                        i--;
+                        // retry the same index, up to three times in all, then go on without it
+                        if (++retries < 3)
+                            i--;
+                        else
+                            retries = 0;
                     }
                 }
                 started = true;

@@ -66,22 +66,27 @@ public class PtlsReceiverThread extends Thread {
                 continue;
             }
 
-            // Sleeps until switchConnection or pause wakes it, then checks the reset flag again.
+            // Sleeps until switchConnection or pause wakes it, then checks the reset and paused
+            // flags again. The test is made again under the monitor, so a switch that came just
+            // before is not missed.
             if (paused == true || connection == null || connection.isClosed ()) {
 
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused == true || connection == null || connection.isClosed ())
+                            wait();
                     }catch (Exception _ex){
                         _ex.printStackTrace();
                     }
                 }
 
-                if (sipProvider.mediaResetPending == true) {
+                if (sipProvider.mediaResetPending == true || paused == true) {
                     continue;
                 }
             }
 
+            // A failed read pauses only if the connection was not switched meanwhile.
+            TlsRecordSocket reading = connection;
             try {
                 // Covers a wake-up with no usable connection. The loop returns to waiting.
                 if( connection == null || connection.isClosed () ) continue;
@@ -108,7 +113,7 @@ public class PtlsReceiverThread extends Thread {
             }catch (Exception _ex) {
                 _ex.printStackTrace();
                 if( running == false ) break;
-                paused = true;
+                if( connection == reading ) paused = true;
             }
         }
     }

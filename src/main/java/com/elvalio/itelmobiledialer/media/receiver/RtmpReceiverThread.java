@@ -105,23 +105,28 @@ public class RtmpReceiverThread extends Thread {
                 continue;
             }
 
-            // Sleeps until switchConnection or pause wakes it. The reset flag is checked again
-            // after waking, and the connection test below skips a null or closed connection.
+            // Sleeps until switchConnection or pause wakes it. The test is made again under the
+            // monitor, so a switch that came just before is not missed. The reset and paused flags
+            // are checked again after waking, and the connection test below skips a null or closed
+            // connection.
             if (paused == true || connection == null || connection.isClosed ()) {
 
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused == true || connection == null || connection.isClosed ())
+                            wait();
                     }catch (Exception _ex){
                         _ex.printStackTrace();
                     }
                 }
 
-                if (sipProvider.mediaResetPending == true) {
+                if (sipProvider.mediaResetPending == true || paused == true) {
                     continue;
                 }
             }
 
+            // A failed read pauses only if the connection was not switched meanwhile.
+            TlsSocket reading = connection;
             try {
                 if( connection == null || connection.isClosed () ) continue;
                 int packetLength = 0;
@@ -147,7 +152,7 @@ public class RtmpReceiverThread extends Thread {
             }catch (Exception _ex) {
                 _ex.printStackTrace();
                 if( running == false ) break;
-                paused = true;
+                if( connection == reading ) paused = true;
             }
         }
     }

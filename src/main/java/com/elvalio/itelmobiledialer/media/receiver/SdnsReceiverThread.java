@@ -86,10 +86,13 @@ public class SdnsReceiverThread extends Thread {
             }
 
             // Waits for the notify from switchConnection. shutdown's interrupt also ends the wait.
+            // The test is made again under the monitor, so a switch that came just before is not
+            // missed.
             if (paused == true || connection == null) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused == true || connection == null)
+                            wait();
                     } catch (Exception _ex) {
                         _ex.printStackTrace();
                     }
@@ -99,17 +102,19 @@ public class SdnsReceiverThread extends Thread {
                     continue;
                 }
             }
+            // The connection this pass reads; one switched in meanwhile is kept for the next pass.
+            HttpsURLConnection current = connection;
             try {
                 InputStream is = null;
                 BufferedReader br = null;
 
-                // If opening the stream fails, br stays null. The read below then fails inside its
-                // own catch, and the body is taken as empty.
+                // If opening the stream or reading the body fails, the pass ends without a packet.
                 try {
-                    is = new BufferedInputStream(connection.getInputStream());
+                    is = new BufferedInputStream(current.getInputStream());
                     br = new BufferedReader(new InputStreamReader(is));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    continue;
                 }
 
                 String tRead = null;
@@ -121,6 +126,7 @@ public class SdnsReceiverThread extends Thread {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    continue;
                 }
 
                 getName();
@@ -148,13 +154,14 @@ public class SdnsReceiverThread extends Thread {
                 _ex.printStackTrace();
             } finally {
                 try {
-                    if (connection != null) {
-                        connection.disconnect();
+                    if (current != null) {
+                        current.disconnect();
                     }
                 } catch (Exception _ex) {
                     _ex.printStackTrace();
                 }
-                connection = null;
+                if (connection == current)
+                    connection = null;
             }
         }
         paused = true;

@@ -9,6 +9,7 @@ import com.elvalio.itelmobiledialer.protocol.builder.PacketEncoder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ArrayEncoder;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.Socket;
@@ -95,11 +96,13 @@ public class TcpReceiverThread extends Thread {
             }
 
             // The reset check stays inside the synchronized block. continue leaves the block and
-            // releases the monitor.
+            // releases the monitor. The test is made again under the monitor, so a switch that
+            // came just before is not missed.
             if (paused || socket == null || socket.isClosed ()) {
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused || socket == null || socket.isClosed ())
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -109,6 +112,8 @@ public class TcpReceiverThread extends Thread {
                 }
             }
 
+            // A failed read pauses only if the socket was not switched meanwhile.
+            Socket reading = socket;
             try {
                 // A wake-up with no usable socket sleeps 5 ms before retrying instead of spinning.
                 if (socket == null || socket.isClosed ()) {
@@ -229,9 +234,9 @@ public class TcpReceiverThread extends Thread {
                     }
 
                     byte packLenBuff[] = new byte[2];
-                    // Two-byte big-endian payload length, read in one call. For example, 0x01 0x2C
-                    // gives 300.
-                    socket.getInputStream().read(packLenBuff, 0, 2);
+                    // Two-byte big-endian payload length, read whole even when the bytes come
+                    // apart. For example, 0x01 0x2C gives 300.
+                    new DataInputStream(socket.getInputStream()).readFully(packLenBuff, 0, 2);
                     int packLen = 0;
 
                     packLen |= (int) (packLenBuff[0] & 0xff) << 8;
@@ -294,7 +299,8 @@ public class TcpReceiverThread extends Thread {
                 e.printStackTrace();
                 if (running == false)
                     break;
-                paused = true;
+                if (socket == reading)
+                    paused = true;
             }
         }
     }

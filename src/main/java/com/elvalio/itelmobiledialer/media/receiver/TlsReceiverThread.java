@@ -69,23 +69,27 @@ public class TlsReceiverThread extends Thread {
                 continue;
             }
 
-            // Sleeps until switchSocket or an interrupt wakes it, then checks the reset flag
-            // again.
+            // Sleeps until switchSocket or an interrupt wakes it, then checks the reset and paused
+            // flags again. The test is made again under the monitor, so a switch that came just
+            // before is not missed.
             if (paused == true || connection == null || connection.isClosed ()) {
 
                 synchronized (this) {
                     try {
-                        wait();
+                        if (paused == true || connection == null || connection.isClosed ())
+                            wait();
                     } catch (Exception _ex) {
                         _ex.printStackTrace();
                     }
                 }
 
-                if (sipProvider.mediaResetPending == true) {
+                if (sipProvider.mediaResetPending == true || paused == true) {
                     continue;
                 }
             }
 
+            // A failed read pauses only if the connection was not switched meanwhile.
+            SslClientSocket reading = connection;
             try {
                 // A wake-up with no usable connection sleeps 5 ms before retrying instead of
                 // spinning.
@@ -109,7 +113,9 @@ public class TlsReceiverThread extends Thread {
                 packetLength = 0;
 
                 byte packLenBuff[]=new byte[2];
-                connection.read2( packLenBuff, 0, 2 );
+                // The two length bytes may come in separate reads.
+                for( int got = 0; got < 2; got += packetReadLength )
+                    packetReadLength = connection.read2( packLenBuff, got, 2 - got );
                 int packLen = 0;
                 packLen |= (int)(packLenBuff [0] & 0xff) << 8;
                 packLen |= (int)(packLenBuff [1] & 0xff);
@@ -170,7 +176,8 @@ public class TlsReceiverThread extends Thread {
                 e.printStackTrace();
                 if (running == false)
                     break;
-                paused = true;
+                if (connection == reading)
+                    paused = true;
             }
         }
     }
