@@ -36,7 +36,6 @@ public class H264Packetizer extends Packetizer {
 				startTimestamp = System.currentTimeMillis();
 				TimestampStore.savedTimestamp = startTimestamp;
 			}
-			running = true;
 
 			while (running) {
 				// Blocks until the encoder queues a frame.

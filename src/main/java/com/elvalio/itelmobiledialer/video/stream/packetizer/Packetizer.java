@@ -8,7 +8,8 @@ import java.util.concurrent.BlockingQueue;
 
 public abstract class Packetizer implements Runnable {
 
-	protected boolean running;
+	protected volatile boolean running;
+	private Thread thread;
 
 	protected RtpSocket rtpSocket;
 	protected int rtpHeaderLength = 12;
@@ -26,13 +27,19 @@ public abstract class Packetizer implements Runnable {
 	}
 
 	public void start() {
-		new Thread(this).start();
+		// Set here, not in run, so a stop that comes before run begins is kept.
+		running = true;
+		thread = new Thread(this);
+		thread.start();
 	}
 
 	public void stop() {
 		// Kept so a resumed run can continue the same timestamp base.
 		TimestampStore.savedTimestamp = startTimestamp;
 		running = false;
+		// ends a take() that waits for a frame
+		if (thread != null)
+			thread.interrupt();
 		rtpSocket.close();
 	}
 

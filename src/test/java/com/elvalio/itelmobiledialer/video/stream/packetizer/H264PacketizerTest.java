@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.video.stream.packetizer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.video.encoding.EncodedFrame;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.SocketTimeoutException;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -64,6 +66,15 @@ public class H264PacketizerTest {
         // parameter sets take the IDR frame's time; 40 ms later is 3600 on the 90 kHz clock
         assertEquals(timestamps[2], timestamps[0]);
         assertEquals(3600, timestamps[5] - timestamps[2]);
+        // a stopped packetizer no longer takes frames, so a later one is not sent
         packetizer.stop();
+        Thread.sleep(100);
+        frames.add(new EncodedFrame(nal(0x41, 10), now + 120, false, false));
+        endpoint.setSoTimeout(500);
+        try {
+            endpoint.receive(packet);
+            fail("sent after stop");
+        } catch (SocketTimeoutException quiet) {
+        }
     }
 }
