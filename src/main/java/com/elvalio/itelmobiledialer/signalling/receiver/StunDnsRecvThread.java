@@ -73,11 +73,13 @@ public class StunDnsRecvThread extends Thread {
         getName();
         String s = "Receiver started : " + getName();
         while (running) {
+            // The test is made again under the monitor, so a changeSocket just before is not missed.
             if (paused || socket == null || socket.isClosed()) {
                 synchronized (this) {
                     try {
                         getName();
-                        wait();
+                        if (paused || socket == null || socket.isClosed())
+                            wait();
                     } catch (Exception e) {
                         e.printStackTrace();
                         getName();

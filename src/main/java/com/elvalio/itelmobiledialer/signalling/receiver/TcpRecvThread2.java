@@ -10,6 +10,7 @@ import com.elvalio.itelmobiledialer.util.NetworkLogSharingManager;
 import com.elvalio.itelmobiledialer.util.RandomUtil;
 import app.common.util.log.LogHelper;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Socket;
 import java.util.Random;
@@ -75,9 +76,11 @@ public class TcpRecvThread2 extends Thread {
             try {
                 while (true) {
                     if (paused || !SignallingSolution.isTcpTcp() || NetworkLogSharingManager.isSharing()) {
+                        // tested again under the monitor, so a wakeUp just before is not missed
                         synchronized (this) {
                             getName();
-                            wait();
+                            if (paused || !SignallingSolution.isTcpTcp() || NetworkLogSharingManager.isSharing())
+                                wait();
                         }
 
                     } else {
@@ -98,8 +101,8 @@ public class TcpRecvThread2 extends Thread {
                             }
                         }
 
-                        // receive packet length in bytes
-                        socket.getInputStream().read(tempBuffer.arr, 0, 2);
+                        // receive packet length in bytes, whole even when the two come apart
+                        new DataInputStream(socket.getInputStream()).readFully(tempBuffer.arr, 0, 2);
                         int length = ((tempBuffer.arr[0]& 0xFF) << 8) | (tempBuffer.arr[1]& 0xFF);
 
                         tempBuffer.reset();

@@ -79,6 +79,8 @@ public class TlsRecvThread extends Thread {
         ByteArray data = new ByteArray(2000);
         while (SIPProvider.running && running) {
             data.reset();
+            // the socket this pass reads; a failure is handled only while it is still the socket
+            PseudoTlsSocket reading = socket;
             try {
                 if (!waiting && socket != null && !socket.isClosed()) {
                     data.length = socket.readData(data.arr);
@@ -101,6 +103,8 @@ public class TlsRecvThread extends Thread {
             } catch (SocketException se) {
                 getName();
                 String s = " SIPRecvThreadTCP->SocketException: for Socket: " + socket + " Exception: " + se;
+                if (socket != reading)
+                    continue;
                 waiting = true;
                 try {
                     socket.close();
@@ -109,6 +113,8 @@ public class TlsRecvThread extends Thread {
             } catch (ArrayIndexOutOfBoundsException stobe) {
                 getName();
                 String s = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + stobe;
+                if (socket != reading)
+                    continue;
                 waiting = true;
                 try {
                     socket.close();
@@ -117,6 +123,8 @@ public class TlsRecvThread extends Thread {
             } catch (Exception e) {
                 getName();
                 String s = " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + e;
+                if (socket != reading)
+                    continue;
                 waiting = true;
                 try {
                     socket.close();

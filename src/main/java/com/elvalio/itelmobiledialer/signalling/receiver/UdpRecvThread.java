@@ -55,8 +55,10 @@ public class UdpRecvThread extends Thread {
                     while (SIPProvider.running && running) {
                         try {
                             if (idle || UdpRecvThread.this.socket == null || UdpRecvThread.this.socket.isClosed() || gotPacket) {
+                                // tested again under the lock, so a wakeUp just before is not missed
                                 synchronized (lock) {
-                                    lock.wait();
+                                    if (idle || UdpRecvThread.this.socket == null || UdpRecvThread.this.socket.isClosed() || gotPacket)
+                                        lock.wait();
                                 }
                             } else if (NetworkLogSharingManager.isEnabled()) {
                                 idle = true;

@@ -10,6 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.StubServer;
+
 /**
  * The TLS and UDP socket providers' running state, and the end of the TLS preloader on stop.
  */
@@ -17,7 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SocketProvidersTest {
 
     @Test
-    public void resumeRunsAndStopStops() {
+    public void resumeRunsAndStopStops() throws Exception {
+        // a resumed preloader connects at once, so the server is there
+        StubServer.ensureRunning();
         TlsSocketProvider tls = new TlsSocketProvider(SIPProvider.getInstance());
         tls.resume();
         assertTrue(tls.isRunning());
