@@ -21,6 +21,7 @@ import com.zoomtalk.marhaba_76804.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,6 +37,12 @@ import stub.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramStartTest {
+    /** The applications of earlier test classes must not answer this class's start_registration. */
+    @BeforeClass
+    public static void dropEarlierBroadcastManager() throws Exception {
+        LocalBroadcasts.reset();
+    }
+
     @Before
     public void startServer() throws Exception {
         StubServer.ensureRunning();
