@@ -20,7 +20,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.zoomtalk.marhaba_76804.R;
-import app.common.util.helper.LogHelper;
 
 /**
  * Login screen. It saves the entered credentials, asks for registration by local broadcast, and
@@ -171,7 +170,7 @@ public class LoginActivity extends Activity {
 	 */
 	private void exitApp() {		
 		// Indicate "exit" to splash activity
-		Intent exitIntent = LogHelper.createIntent("splash_intent", "exit", "");
+		Intent exitIntent = new Intent("splash_intent").putExtra("exit", "");
 		LocalBroadcastManager.getInstance(this).sendBroadcast(exitIntent);
 		
 		finish();

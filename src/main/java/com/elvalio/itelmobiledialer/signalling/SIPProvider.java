@@ -1,6 +1,7 @@
 package com.elvalio.itelmobiledialer.signalling;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -17,7 +18,6 @@ import com.elvalio.itelmobiledialer.signalling.socket.UdpSocketProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
 import com.zoomtalk.marhaba_76804.R;
 
-import app.common.util.helper.LogHelper;
 import app.net.tls2.PseudoTlsSocket;
 
 import java.io.IOException;
@@ -243,7 +243,7 @@ public class SIPProvider {
                     incomingMediaSocketAddresses.add(ProtocolInfo.getSocketAddress(line.substring(7)));
             }
         }
-        LocalBroadcastManager.getInstance(context).sendBroadcast(LogHelper.createIntent("com.elvalio.dialer.dialpad_intent_filter",
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.elvalio.dialer.dialpad_intent_filter").putExtra(
                 "com.elvalio.itelmobiledialer.message.update_display_status",
                 context.getString(registered ? R.string.registered : R.string.invalid_login)));
         if (registered)

@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.media.receiver;
 
-import app.util.text.builder.LogHelper;
 import app.net.tls2.TlsRecordSocket;
 import com.elvalio.itelmobiledialer.media.MediaContext;
 import com.elvalio.itelmobiledialer.media.PacketHandler;
@@ -25,7 +24,7 @@ public class PtlsReceiverThread extends Thread {
     private volatile boolean running;
 
     public PtlsReceiverThread(SIPProvider provider, MediaContext controller, PacketHandler packetSink, TlsRecordSocket connection) {
-        super(LogHelper.prefixed("ReceiverThreadPTLS_").append(++threadCount).toString());
+        super(new StringBuilder("ReceiverThreadPTLS_").append(++threadCount).toString());
         this.connection = connection;
 
         try {

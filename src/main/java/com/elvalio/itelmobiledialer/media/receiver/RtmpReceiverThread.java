@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.media.receiver;
 
-import app.util.text.builder.LogHelper;
 import app.net.tls2.TlsSocket;
 import com.elvalio.itelmobiledialer.media.MediaContext;
 import com.elvalio.itelmobiledialer.media.PacketHandler;
@@ -26,7 +25,7 @@ public class RtmpReceiverThread extends Thread {
     private volatile boolean running;
 
     public RtmpReceiverThread(SIPProvider provider, MediaContext controller, PacketHandler packetSink, TlsSocket connection) {
-        super(LogHelper.prefixed("ReceiverThreadRTMP_").append(++threadCount).toString());
+        super(new StringBuilder("ReceiverThreadRTMP_").append(++threadCount).toString());
         this.connection = connection;
 
         try {

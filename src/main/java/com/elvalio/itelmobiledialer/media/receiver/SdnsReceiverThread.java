@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.media.receiver;
 
-import app.util.text.builder.LogHelper;
 import com.elvalio.itelmobiledialer.media.MediaContext;
 import com.elvalio.itelmobiledialer.media.PacketHandler;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
@@ -35,7 +34,7 @@ public class SdnsReceiverThread extends Thread {
     }
 
     public SdnsReceiverThread(SIPProvider provider, MediaContext controller, PacketHandler packetSink) {
-        super(LogHelper.prefixed("ReceiverThreadSDNS_").append(++threadCount).toString());
+        super(new StringBuilder("ReceiverThreadSDNS_").append(++threadCount).toString());
         this.sipProvider = provider;
         this.mediaController = controller;
         this.packetSink = packetSink;

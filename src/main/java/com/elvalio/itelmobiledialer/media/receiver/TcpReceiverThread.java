@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.media.receiver;
 
-import app.util.text.builder.LogHelper;
 import app.net.tls.NetUtils;
 import com.elvalio.itelmobiledialer.media.MediaContext;
 import com.elvalio.itelmobiledialer.media.PacketHandler;
@@ -34,7 +33,7 @@ public class TcpReceiverThread extends Thread {
 
     public TcpReceiverThread(SIPProvider provider, MediaContext controller, PacketHandler packetSink, Socket socket) {
         // Post-increment, so the first thread's name ends in _0.
-        super(LogHelper.prefixed("ReceiverThreadTCP_").append(threadCount++).toString());
+        super(new StringBuilder("ReceiverThreadTCP_").append(threadCount++).toString());
         this.socket = socket;
         this.sipProvider = provider;
         this.mediaController = controller;

@@ -1,6 +1,5 @@
 package com.elvalio.itelmobiledialer.media.receiver;
 
-import app.util.text.builder.LogHelper;
 import app.net.tls2.SslClientSocket;
 import com.elvalio.itelmobiledialer.media.MediaContext;
 import com.elvalio.itelmobiledialer.media.PacketHandler;
@@ -27,7 +26,7 @@ public class TlsReceiverThread extends Thread {
     private volatile boolean running;
 
     public TlsReceiverThread(SIPProvider provider, MediaContext controller, PacketHandler packetSink, SslClientSocket connection) {
-        super(LogHelper.prefixed("ReceiverThreadTLS_").append(++threadCount).toString());
+        super(new StringBuilder("ReceiverThreadTLS_").append(++threadCount).toString());
         this.connection = connection;
 
         try {
