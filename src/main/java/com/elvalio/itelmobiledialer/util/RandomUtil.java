@@ -9,13 +9,4 @@ public class RandomUtil {
     public static int nextInt() {
         return random.nextInt(Integer.MAX_VALUE);
     }
-
-    /** The first length bytes as hexadecimal, for logging. */
-    public static String bytesToString(byte[] data, int length) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < length; i++) {
-            text.append(String.format("%02X ", data[i]));
-        }
-        return text.toString();
-    }
 }

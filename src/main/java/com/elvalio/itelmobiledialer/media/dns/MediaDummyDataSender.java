@@ -30,7 +30,6 @@ public class MediaDummyDataSender {
     public void start4(int mediaType) throws IOException {
         if (SIPProvider.incomingMediaSocketAddresses.size() != 0) {
             if (!started) {
-                String str = "createReceiverAndSendDummyData() called for MediaID: " + mediaType;
                 senders = new PseudoTlsSocket[SIPProvider.incomingMediaSocketAddresses.size()];
                 receivers = new TlsReceiverThread[SIPProvider.incomingMediaSocketAddresses.size()];
 
@@ -57,9 +56,7 @@ public class MediaDummyDataSender {
                         receivers[i].start();
                         // The receiver thread is started before it is given its socket and index.
                         receivers[i].switchSocket(senders[i], i);
-                        str = "incomingMediaSocketAddress[i] at index: " + i + " created and a receiver is created";
                     } else {
-                        str = "incomingMediaSocketAddress[i] at index: " + i + " is not created retrying again";
 
                         try {
                             senders[i].close();
@@ -92,7 +89,6 @@ public class MediaDummyDataSender {
                 }
                 for (PseudoTlsSocket sender : senders) {
                     if (sender != null && !sender.isClosed()) {
-                        String str = "Sending dummy packet for: " + sender;
                         String randomData = "" + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt();
 
                         int randomLength;

@@ -30,7 +30,6 @@ public class TcpDummyDataSender {
     public void start3(int mediaType) throws IOException {
         if (SIPProvider.incomingMediaSocketAddresses.size() != 0) {
             if (!started) {
-                String str = "createReceiverAndSendDummyData() called for MediaID: " + mediaType;
                 sockets = new Socket[SIPProvider.incomingMediaSocketAddresses.size()];
                 receivers = new TcpReceiverThread[SIPProvider.incomingMediaSocketAddresses.size()];
 
@@ -52,9 +51,7 @@ public class TcpDummyDataSender {
                         receivers[i].start();
                         receivers[i].switchSocket(sockets[i], i);
 
-                        str = "incomingMediaSocketAddress[i] at index: " + i + " created and a receiver is created";
                     } catch (Exception e) {
-                        str = "incomingMediaSocketAddress[i] at index: " + i + " is not created retrying again";
                         e.printStackTrace();
 
                         try {
@@ -85,7 +82,6 @@ public class TcpDummyDataSender {
                 }
                 for (Socket socket : sockets) {
                     if (socket != null && !socket.isClosed()) {
-                        String str = "Sending dummy packet for: " + socket;
                         String randomData = "" + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt();
 
                         byte[] rtpHeader = SIPProvider.getRtpHeader();

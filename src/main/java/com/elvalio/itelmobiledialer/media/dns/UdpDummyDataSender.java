@@ -31,7 +31,6 @@ public class UdpDummyDataSender {
         // With no addresses, nothing is opened and started stays false.
         if (SIPProvider.incomingMediaSocketAddresses.size() != 0) {
             if (!started) {
-                String str = "createReceiverAndSendDummyData() called for MediaID: " + mediaType;
                 senders = new TlsSocket[SIPProvider.incomingMediaSocketAddresses.size()];
                 receivers = new RtmpReceiverThread[SIPProvider.incomingMediaSocketAddresses.size()];
                 MediaContext mediaContext = MediaContext.getInstance(sipProvider);
@@ -58,9 +57,7 @@ public class UdpDummyDataSender {
                         // The receiver thread is started before it is given its connection and
                         // index.
                         receivers[i].switchConnection(senders[i], i);
-                        str = "incomingMediaSocketAddress[i] at index: " + i + " created and a receiver is created";
                     } else {
-                        str = "incomingMediaSocketAddress[i] at index: " + i + " is not created retrying again";
 
                         try {
                             senders[i].close();
@@ -93,7 +90,6 @@ public class UdpDummyDataSender {
                 }
                 for (TlsSocket sender : senders) {
                     if (sender != null && !sender.isClosed()) {
-                        String str = "Sending dummy packet for: " + sender;
                         // The payload is five random ints joined as decimal text, so its length
                         // varies.
                         String randomData = "" + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt();

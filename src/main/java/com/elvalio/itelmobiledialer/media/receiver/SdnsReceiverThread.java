@@ -29,10 +29,6 @@ public class SdnsReceiverThread extends Thread {
     private HttpsURLConnection connection = null;
     private volatile boolean running;
 
-    static {
-        System.currentTimeMillis();
-    }
-
     public SdnsReceiverThread(SIPProvider provider, MediaContext controller, PacketHandler packetSink) {
         super(new StringBuilder("ReceiverThreadSDNS_").append(++threadCount).toString());
         this.sipProvider = provider;
@@ -128,21 +124,13 @@ public class SdnsReceiverThread extends Thread {
                     continue;
                 }
 
-                getName();
-                String logTxt = "Raw Data (Media DNS)  : " + sb.toString();
                 String msgPayload = sb.toString();
                 String payloadStr = decodeMediaData(msgPayload);
-                getName();
-                logTxt = "Raw Data (Media Data) : " + payloadStr;
 
                 sipBuf.copy(payloadStr.getBytes());
-                getName();
-                logTxt = "Raw Data (Media Check): " + sipBuf.toString();
                 // decode works in place on sipBuf.arr and returns the decoded length, which
                 // replaces the byte count of the string.
                 sipBuf.length = ArrayEncoder.decode(sipBuf.arr, 0, sipBuf.length);
-                getName();
-                logTxt = "Raw Len: " + payloadStr.length() + " Decoded Len: " + sipBuf.length;
                 ++packetCount;
 
                 netPacket.setData(sipBuf.arr);

@@ -77,7 +77,6 @@ public class TcpReceiverThread extends Thread {
             this.notify();
         }
         packetCount = 0;
-        System.currentTimeMillis();
     }
 
     @Override
@@ -116,7 +115,6 @@ public class TcpReceiverThread extends Thread {
             try {
                 // A wake-up with no usable socket sleeps 5 ms before retrying instead of spinning.
                 if (socket == null || socket.isClosed ()) {
-                    getName();
                     Thread.sleep( 5 );
                     continue;
                 }
@@ -155,7 +153,6 @@ public class TcpReceiverThread extends Thread {
 
                 } else if( !SIPProvider.getMediaConfig().mediaEncodeExtension.isEmpty() &&
                         SIPProvider.getMediaConfig().mediaEncodeExtension.toString ().equals ("505")) {
-                    getName();
                     // readEncoded returns the frame length. With framing, the first 4 bytes are a
                     // 2-byte header and a big-endian 2-byte length.
                     int packLen = packetReader.readEncoded(socket.getInputStream(), readBuffer);
@@ -182,13 +179,9 @@ public class TcpReceiverThread extends Thread {
 
                 } else if( !SIPProvider.getMediaConfig().mediaEncodeExtension.isEmpty() &&
                         SIPProvider.getMediaConfig().mediaEncodeExtension.toString ().equals ("507")) {
-                    getName();
                     int packLen = NetUtils.readPacket( socket.getInputStream (), readBuffer, 0 );
-                    getName();
-                    String logTxt = "MQTT readBytes media data packLen: " + packLen;
                     // A zero or negative length skips the packet.
                     if( packLen <= 0 ){
-                        getName();
                         continue;
                     }
 
@@ -198,8 +191,6 @@ public class TcpReceiverThread extends Thread {
                     int packLenFirst2Bytes = 0;
                     packLenFirst2Bytes |= (int)(readBuffer [pos++] & 0xff) << 8;
                     packLenFirst2Bytes |= (int)(readBuffer [pos++] & 0xff);
-                    getName();
-                    logTxt = "MQTT first2Bytes media data packLen: " + packLenFirst2Bytes;
 
                     if (sipProvider.mediaFramingMode > 0) {
 

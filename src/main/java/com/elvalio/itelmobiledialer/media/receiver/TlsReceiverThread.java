@@ -93,7 +93,6 @@ public class TlsReceiverThread extends Thread {
                 // A wake-up with no usable connection sleeps 5 ms before retrying instead of
                 // spinning.
                 if (connection == null || connection.isClosed ()) {
-                    getName();
                     Thread.sleep( 5 );
                     continue;
                 }

@@ -20,7 +20,6 @@ public class AutoSignupTlsRecvThread extends Thread {
 
     public AutoSignupTlsRecvThread(SIPProvider sipProvider, String label, PseudoTlsSocket socket) {
         this.provider = sipProvider;
-        String s = " new SIPRecvThreadPTLS() : " + label;
         this.socket = socket;
         try {
             // The 3-second timeout bounds each read so the loop can re-check the running flags.
@@ -34,7 +33,6 @@ public class AutoSignupTlsRecvThread extends Thread {
     }
 
     public void changeSocket(PseudoTlsSocket socket, String label) {
-        String s = "changeSocket called from : " + label;
         PseudoTlsSocket oldSocket = this.socket;
         this.socket = socket;
         try {
@@ -46,7 +44,6 @@ public class AutoSignupTlsRecvThread extends Thread {
             try {
                 oldSocket.close();
             } catch (Exception e) {
-                String s1 = "In " + this.label + " Could not close Socket";
             }
         }
 
@@ -63,7 +60,6 @@ public class AutoSignupTlsRecvThread extends Thread {
                     data.length = socket.readData(data.arr);
                     provider.receiveData(data.arr, data.length);
                 } else {
-                    String s = "In " + label + " socket is null in SIPProvider";
                     // With no socket the loop spins without waiting until a socket is set or
                     // running is cleared.
                     continue;
@@ -71,7 +67,6 @@ public class AutoSignupTlsRecvThread extends Thread {
             } catch (SocketTimeoutException e) {
 
             } catch (Exception e) {
-                String s = "In " + this.label + " AutoSignupRecvThreadTLS->Exception: " + e.getMessage();
                 e.printStackTrace();
                 // reconnect when the connection itself has died
                 if ((e instanceof IOException) && socket.isSocketDead() && running) {
@@ -86,7 +81,6 @@ public class AutoSignupTlsRecvThread extends Thread {
             }
 
         }
-        String s = "Closing thread " + label;
     }
 
     /**

@@ -29,8 +29,6 @@ public class MqttRecvThread extends Thread {
         super(label);
         this.provider = sipProvider;
         this.handler = handler;
-        getName();
-        String s = " new SIPRecvThreadMQTT() : " + label;
         if (socket != null) {
             this.socket = socket;
             try {
@@ -47,8 +45,6 @@ public class MqttRecvThread extends Thread {
 
     public void changeSocket(Socket socket, int connId) {
         synchronized (this) {
-            getName();
-            String s = "changeSocket called from : " + connId;
             if (this.socket != null && !this.socket.isClosed()) {
                 // Cleared before the close, so the read that fails on this socket is not reported
                 // to the handler.
@@ -71,12 +67,10 @@ public class MqttRecvThread extends Thread {
                 notify();
             }
             socketOk = true;
-            getName();
         }
     }
 
     public void disconnect() {
-        getName();
         waiting = true;
         if (this.socket != null && !this.socket.isClosed()) {
             socketOk = false;
@@ -100,12 +94,10 @@ public class MqttRecvThread extends Thread {
                 // The test is made under the monitor, so a changeSocket just before is not missed.
                 synchronized (this) {
                     if (waiting || socket == null || socket.isClosed()) {
-                        getName();
                         wait();
                     }
                 }
                 reading = socket;
-                getName();
                 // Reading starts at data.offset in the shared buffer.
                 data.length = NetUtils.readPacket(socket.getInputStream(), data.arr, data.offset);
                 socketOk = true;
@@ -139,19 +131,16 @@ public class MqttRecvThread extends Thread {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    getName();
                     handler.onSocketLost(socket, "finally");
                 }
             }
         }
-        getName();
     }
 
     /**
      * Close the receiver thread and its socket
      */
     public void shutdown() {
-        getName();
         // running is cleared before notify and interrupt, so the woken loop ends.
         running = false;
         if (this.socket != null && !this.socket.isClosed()) {

@@ -21,9 +21,6 @@ public class PtlsRecvThread extends Thread {
     public PtlsRecvThread(SIPProvider provider, String threadName, SslClientSocket _socket) {
         super(threadName);
         this.provider = provider;
-        getName();
-        String str = " new SIPRecvThreadPTLS() : " + threadName;
-
 
         if (_socket != null) {
             socket = _socket;
@@ -43,12 +40,6 @@ public class PtlsRecvThread extends Thread {
     }
 
     public void changeSocket(SslClientSocket newSocket,int reason) {
-        getName();
-        String str = "changeSocket called from : "+reason;
-
-
-
-
         if (socket != null) {
             try {
                 socket.close();
@@ -74,7 +65,6 @@ public class PtlsRecvThread extends Thread {
         synchronized (this) {
             this.notify();
         }
-        getName();
     }
 
     @Override
@@ -88,14 +78,12 @@ public class PtlsRecvThread extends Thread {
             try {
                 if (needsReconnect || socket == null || socket.isClosed()) {
                     synchronized (this) {
-                        getName();
                         receiving = false;
 
                         wait();
                     }
                 }
                 reading = socket;
-                getName();
 
                 receiving = true;
 
@@ -145,16 +133,10 @@ public class PtlsRecvThread extends Thread {
                     provider.processSignallingMessage(tempBuffer);
                 }
             } catch (SocketTimeoutException ex) {
-                getName();
-                String str = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + socket + " Exception: " + ex;
 
             } catch (InterruptedException exx) {
-                getName();
-                String str = " SIPRecvThreadTCP->InterruptedException: for Socket: " + socket + " Exception: " + exx;
 
             } catch (SocketException exx) {
-                getName();
-                String str = " SIPRecvThreadTCP->SocketException: for Socket: " + socket + " Exception: " + exx;
                 if (socket != reading)
                     continue;
                 needsReconnect = true;
@@ -163,8 +145,6 @@ public class PtlsRecvThread extends Thread {
                 } catch (Exception exxx) {
                 }
             } catch (ArrayIndexOutOfBoundsException exx) {
-                getName();
-                String str = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + exx;
                 if (socket != reading)
                     continue;
                 needsReconnect = true;
@@ -173,8 +153,6 @@ public class PtlsRecvThread extends Thread {
                 } catch (Exception exxx) {
                 }
             } catch (Exception exx) {
-                getName();
-                String str = " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + exx;
                 if (socket != reading)
                     continue;
                 needsReconnect = true;
@@ -185,8 +163,6 @@ public class PtlsRecvThread extends Thread {
             }
         }
         receiving = false;
-        getName();
-        String str = "Closing thread " + threadName;
 
     }
 

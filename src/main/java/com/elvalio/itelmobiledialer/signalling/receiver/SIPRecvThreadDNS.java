@@ -91,31 +91,21 @@ public class SIPRecvThreadDNS extends Thread {
                 // The body must parse as a JSON object. Anything else throws, the cycle is
                 // dropped, and finally still releases the connection.
                 JSONObject jsonObj = new JSONObject(String.valueOf(total));
-                String rawDns = "Raw Data (DNS)  : " + jsonObj.toString(4);
                 // Extract data and append fragments
                 String dataString = extractAnswerData(jsonObj);
-
-                String rawData = "Raw Data (Data) : " + dataString;
 
 
                 // Convert the data string to ByteArray
                 recvData.copy(dataString.getBytes());
 
-                String rawCheck = "Raw Data (Check): "
-                        + recvData.toString();
                 recvData.length = ArrayEncoder.decode(recvData.arr,
                         0, recvData.length);
-                String lengths = "Raw Len: " + dataString.length()
-                        + " Decoded Len: " + recvData.length;
 
                 // Payloads of 10 bytes or less are dropped without being passed on.
                 if (recvData.length > 10) {
                     provider.stripHeader(recvData);
                     provider.onDataReceived(recvData);
                 }
-                String tag = "devuser-" + getName();
-                String received = "SDNS Received len: "
-                        + recvData.length;
 
             } catch (InterruptedException e) {
 

@@ -23,7 +23,6 @@ public class SIPRecvThreadPTLS extends Thread {
         super(name);
         this.provider = provider;
         label = getName();
-        String message = " new SIPRecvThreadPTLS() : " + name;
         if (socket != null) {
             this.socket = socket;
             try {
@@ -43,7 +42,6 @@ public class SIPRecvThreadPTLS extends Thread {
      * is already waiting or about to wait, and run then rereads socket and idle.
      */
     public void changeSocket(TlsSocket socket, int source) {
-        String message = "changeSocket called from : " + source;
         if (this.socket != null) {
             try {
                 this.socket.close();
@@ -93,11 +91,8 @@ public class SIPRecvThreadPTLS extends Thread {
                     this.wait();
                 }
             } catch (SocketTimeoutException e) {
-                String message = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + socket + " Exception: " + e;
             } catch (InterruptedException e) {
-                String message = " SIPRecvThreadTCP->InterruptedException: for Socket: " + socket + " Exception: " + e;
             } catch (SocketException e) {
-                String message = " SIPRecvThreadTCP->SocketException: for Socket: " + socket + " Exception: " + e;
                 if (socket != reading)
                     continue;
                 idle = true;
@@ -106,7 +101,6 @@ public class SIPRecvThreadPTLS extends Thread {
                 } catch (Exception ex) {
                 }
             } catch (ArrayIndexOutOfBoundsException e) {
-                String message = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + e;
                 if (socket != reading)
                     continue;
                 idle = true;
@@ -115,7 +109,6 @@ public class SIPRecvThreadPTLS extends Thread {
                 } catch (Exception ex) {
                 }
             } catch (Exception e) {
-                String message = " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + e;
                 if (socket != reading)
                     continue;
                 idle = true;
@@ -126,7 +119,6 @@ public class SIPRecvThreadPTLS extends Thread {
 
             }
         }
-        String message = "Closing thread " + label;
     }
 
     /**

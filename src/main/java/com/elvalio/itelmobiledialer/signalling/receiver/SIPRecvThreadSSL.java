@@ -22,7 +22,6 @@ public class SIPRecvThreadSSL extends Thread {
         super(name);
         this.provider = provider;
         label = getName();
-        String message = " new SIPRecvThreadSSL() : " + name;
         if (socket != null) {
             this.socket = socket;
             try {
@@ -42,7 +41,6 @@ public class SIPRecvThreadSSL extends Thread {
      * it is waiting or about to wait.
      */
     public void changeSocket(TlsRecordSocket socket, int source) {
-        String message = "changeSocket called from : " + source;
         if (this.socket != null) {
             try {
                 this.socket.close();
@@ -94,11 +92,8 @@ public class SIPRecvThreadSSL extends Thread {
                 }
 
             } catch (SocketTimeoutException e) {
-                String message = " SIPRecvThreadSSL->SocketTimeoutException: for Socket: " + socket + " Exception: " + e;
             } catch (InterruptedException e) {
-                String message = " SIPRecvThreadSSL->InterruptedException: for Socket: " + socket + " Exception: " + e;
             } catch (Exception e) {
-                String message = " SIPRecvThreadSSL->Exception: for Socket: " + socket + " Exception: " + e;
                 if (socket != reading)
                     continue;
                 idle = true;
@@ -109,7 +104,6 @@ public class SIPRecvThreadSSL extends Thread {
                 }
             }
         }
-        String message = "Closing thread " + label;
     }
 
     /**

@@ -29,7 +29,6 @@ public class SIPRecvThreadTCP extends Thread {
         this.provider = provider;
         callback = sl;
         this.keepOpen = keepOpen;
-        String message = " new SIPRecvThreadTCP() : " + name;
         if (socket != null) {
             this.socket = socket;
             try {
@@ -51,7 +50,6 @@ public class SIPRecvThreadTCP extends Thread {
      */
     public void changeSocket(Socket sock, int changeSource) {
         synchronized (this) {
-            String message = "changeSocket called from : " + changeSource;
             if (this.socket != null && !this.socket.isClosed()) {
                 closeOnExit = false;
                 try {

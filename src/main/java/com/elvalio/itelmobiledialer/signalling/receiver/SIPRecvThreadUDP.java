@@ -3,7 +3,6 @@ package com.elvalio.itelmobiledialer.signalling.receiver;
 import com.elvalio.itelmobiledialer.protocol.builder.QuicDecoder;
 import com.elvalio.itelmobiledialer.signalling.SIPProvider;
 import com.elvalio.itelmobiledialer.util.ByteArray;
-import com.elvalio.itelmobiledialer.util.RandomUtil;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -98,11 +97,9 @@ public class SIPRecvThreadUDP extends Thread {
                 recvData.length = packet.getLength();
                 byte[] data = packet.getData();
 
-                String quicString = "Before decoding QUIC: "+ RandomUtil.bytesToString(packet.getData(), packet.getLength());
                 // decode works in place on the receive buffer and returns the new payload length,
                 // which becomes the packet length.
                 packet.setLength(quicDecoder.decode(data,0,packet.getLength()));
-                quicString = "After decoding QUIC: "+ RandomUtil.bytesToString(packet.getData(), packet.getLength());
                 // The packet was built on recvData.arr, so packet.getData() is that same array.
                 recvData.copy(packet.getData());
                 recvData.length = packet.getLength();

@@ -26,7 +26,6 @@ public class StunDnsRecvThread extends Thread {
         this.key = key;
         this.provider = sipProvider;
         running = true;
-        getName();
     }
 
     public void changeSocket(DatagramSocket datagramSocket, String LoginKey) {
@@ -70,21 +69,16 @@ public class StunDnsRecvThread extends Thread {
         byte[] buffer = new byte[1600];
 
         DatagramPacket dPacket = new DatagramPacket(buffer, buffer.length);
-        getName();
-        String s = "Receiver started : " + getName();
         while (running) {
             // The test is made again under the monitor, so a changeSocket just before is not missed.
             if (paused || socket == null || socket.isClosed()) {
                 synchronized (this) {
                     try {
-                        getName();
                         if (paused || socket == null || socket.isClosed())
                             wait();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        getName();
                     }
-                    getName();
                 }
             }
             // A successful decode replaces the packet's data with the payload, so the receive
@@ -92,9 +86,6 @@ public class StunDnsRecvThread extends Thread {
             dPacket.setData(buffer);
             try {
                 socket.receive(dPacket);
-                getName();
-                String s1 = "receiving data Length: " + dPacket.getLength() + " from local port: " + socket.getLocalPort()
-                        + " from remote address: " + dPacket.getSocketAddress();
                 receivedCount++;
 
                 payload = SeparatedDnsCodec.decode(dPacket.getData(), "###", key);
@@ -103,16 +94,9 @@ public class StunDnsRecvThread extends Thread {
                 if (payload != null) {
                     dPacket.setData(payload);
 
-                    getName();
-                    String s2 = "receiving data Length: " + dPacket.getLength() + " (after removing DNS headers) ";
-                    String s3 = "DNS " + dPacket.getSocketAddress();
                     provider.dataHandler.handleData(dPacket.getData(), dPacket.getLength(), 2);
-                } else {
-                    getName();
                 }
             } catch (Exception e) {
-                getName();
-                String s1 = "ReceivedPacket: " + receivedCount + " Exception reading data: Exception: ";
             } finally {
                 // Runs after every receive attempt, whether it succeeded or failed. Each socket
                 // therefore yields at most one datagram, and the next pass parks until
@@ -127,7 +111,6 @@ public class StunDnsRecvThread extends Thread {
      * Close the receiver thread and its socket
      */
     public void shutdown() {
-        getName();
         running = false;
         // interrupt ends a pending wait, and closing the socket ends a blocked receive.
         interrupt();

@@ -19,7 +19,6 @@ public class TcpRecvThread extends Thread {
 
     public TcpRecvThread(SIPProvider sipProvider, String stLabel, Socket socket) {
         this.provider = sipProvider;
-        String s = " new SIPRecvThreadTCP() : " + stLabel;
         this.socket = socket;
         try {
             // The one-second read timeout wakes the loop regularly so it can re-check the running
@@ -33,7 +32,6 @@ public class TcpRecvThread extends Thread {
     }
 
     public synchronized void changeSocket(Socket socket, String label) {
-        String s = "changeSocket called from : " + label;
         Socket oldSocket = this.socket;
         this.socket = socket;
         try {
@@ -46,7 +44,6 @@ public class TcpRecvThread extends Thread {
             try {
                 oldSocket.close();
             } catch (Exception e) {
-                String s1 = "In " + this.label + " Could not close Socket";
             }
         }
         // Closing the old socket ends any read that is blocked on it.
@@ -91,7 +88,6 @@ public class TcpRecvThread extends Thread {
                     data.length = length;
                     provider.receiveData(data.arr, data.length);
                 } else {
-                    String s = "In " + label + " socket is null or closed. So closing thread in SIPProvider line number 5442";
                     break;
                 }
             } catch (SocketTimeoutException e) {

@@ -31,15 +31,12 @@ public class TcpRecvThread2 extends Thread {
         super(threadName);
         this.provider = provider;
         this.socketFactory = socketFactory;
-        getName();
-        String str = " new SIPRecvThreadTCP() : " + threadName;
         paused = false;
         running = true;
     }
 
 
     public void stopThread() {
-        getName();
         running = false;
 
         if (socket != null && !socket.isClosed()) {
@@ -78,7 +75,6 @@ public class TcpRecvThread2 extends Thread {
                     if (paused || !SignallingSolution.isTcpTcp() || NetworkLogSharingManager.isSharing()) {
                         // tested again under the monitor, so a wakeUp just before is not missed
                         synchronized (this) {
-                            getName();
                             if (paused || !SignallingSolution.isTcpTcp() || NetworkLogSharingManager.isSharing())
                                 wait();
                         }
@@ -89,8 +85,6 @@ public class TcpRecvThread2 extends Thread {
                         if(SIPProvider.getInstance().signallingReplySendingAddress.size()==0 ){
                             sendPing(socket);
                         }
-                        getName();
-                        String str = " Waiting to receive data from : " + socket;
 
                         int cnt = 0;
                         while (cnt < SIPProvider.getInstance().getHeaderLength()){
@@ -142,7 +136,6 @@ public class TcpRecvThread2 extends Thread {
                 }
             }
         }
-        getName();
     }
 
     private void sendPing(Socket socket) throws IOException {
@@ -254,9 +247,6 @@ public class TcpRecvThread2 extends Thread {
 
         socket.getOutputStream().flush();
 
-
-        getName();
-        String str1 = "Ping sent to " + socket;
 
     }
 

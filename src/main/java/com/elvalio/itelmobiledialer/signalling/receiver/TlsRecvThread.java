@@ -24,8 +24,6 @@ public class TlsRecvThread extends Thread {
     public TlsRecvThread(SIPProvider sipProvider, String stLabel, PseudoTlsSocket socket) {
         super(stLabel);
         this.provider = sipProvider;
-        getName();
-        String s = " new SIPRecvThreadPTLS() : " + stLabel;
         if (socket != null) {
             this.socket = socket;
             try {
@@ -44,8 +42,6 @@ public class TlsRecvThread extends Thread {
     }
 
     public void changeSocket(PseudoTlsSocket pseudoTlsSocket, int connId) {
-        getName();
-        String s = "changeSocket called from : " + connId;
         if (socket != null) {
             try {
                 socket.close();
@@ -90,19 +86,12 @@ public class TlsRecvThread extends Thread {
                     provider.dispatch(data);
                 } else {
                     synchronized (this) {
-                        getName();
                         wait();
                     }
                 }
             } catch (SocketTimeoutException e) {
-                getName();
-                String s = " SIPRecvThreadTCP->SocketTimeoutException: for Socket: " + socket + " Exception: " + e;
             } catch (InterruptedException ei) {
-                getName();
-                String s = " SIPRecvThreadTCP->InterruptedException: for Socket: " + socket + " Exception: " + ei;
             } catch (SocketException se) {
-                getName();
-                String s = " SIPRecvThreadTCP->SocketException: for Socket: " + socket + " Exception: " + se;
                 if (socket != reading)
                     continue;
                 waiting = true;
@@ -111,8 +100,6 @@ public class TlsRecvThread extends Thread {
                 } catch (Exception e) {
                 }
             } catch (ArrayIndexOutOfBoundsException stobe) {
-                getName();
-                String s = " SIPRecvThreadTCP->ArrayIndexOutOfBoundsException: for Socket: " + socket + " Exception: " + stobe;
                 if (socket != reading)
                     continue;
                 waiting = true;
@@ -121,8 +108,6 @@ public class TlsRecvThread extends Thread {
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
-                getName();
-                String s = " SIPRecvThreadTCP->Exception: for Socket: " + socket + " Exception: " + e;
                 if (socket != reading)
                     continue;
                 waiting = true;
@@ -132,8 +117,6 @@ public class TlsRecvThread extends Thread {
                 }
             }
         }
-        getName();
-        String s = "Closing thread " + label;
     }
 
     /**

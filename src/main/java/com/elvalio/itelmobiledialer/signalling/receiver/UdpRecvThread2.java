@@ -82,7 +82,6 @@ public class UdpRecvThread2 extends Thread {
                 tempBuffer.length = rp.getLength();
 
                 tempBuffer.length = ArrayEncoder.decode(tempBuffer.arr, tempBuffer.offset, tempBuffer.length);
-                String str = "Base64 " + rp.getSocketAddress().toString();
                 provider.incomingDataHandler.handleData(tempBuffer.arr, tempBuffer.length, 2);
             } catch (Exception exx) {
                 // timeouts and closed sockets are retried on the next pass

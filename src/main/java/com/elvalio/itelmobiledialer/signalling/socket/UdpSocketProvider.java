@@ -105,7 +105,6 @@ public class UdpSocketProvider implements SocketListener {
 			try {
 				if(socket.isClosed()==false){
 					DatagramPacket packet = new DatagramPacket(data.arr, data.offset,data.length);
-					String s="server address "+serverAddress;
 					packet.setSocketAddress(serverAddress);
 					socket.send(packet);
 					receiveThread.wakeUp();
