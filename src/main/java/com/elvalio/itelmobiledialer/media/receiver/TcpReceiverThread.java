@@ -159,8 +159,6 @@ public class TcpReceiverThread extends Thread {
                     if (sipProvider.mediaFramingMode > 0) {
 
                         //2byte header, 2byte length
-                        int x = (int) readBuffer[0];
-                        int y = (int) readBuffer[1];
                         // Example: packLen 100 with embedded length 10 leaves 86 payload bytes,
                         // taken from offset 4.
                         packLen = packLen - ((int)(readBuffer [2] & 0xff) << 8 | (int)(readBuffer [3] & 0xff)) - 4;
@@ -195,8 +193,7 @@ public class TcpReceiverThread extends Thread {
                     if (sipProvider.mediaFramingMode > 0) {
 
                         //2byte header, 2byte length
-                        int x = (int) readBuffer[pos++];
-                        int y = (int) readBuffer[pos++];
+                        pos += 2;
                         int embeddedLen = 0;
                         embeddedLen |= (int)(readBuffer [pos++] & 0xff) << 8;
                         embeddedLen |= (int)(readBuffer [pos++] & 0xff);
@@ -251,8 +248,6 @@ public class TcpReceiverThread extends Thread {
                     if (sipProvider.mediaFramingMode > 0) {
 
                         //2byte header, 2byte length
-                        int x = (int) readBuffer[0];
-                        int y = (int) readBuffer[1];
                         packLen = packLen - ((int)(readBuffer[2] & 0xff) << 8 | (int)(readBuffer[3] & 0xff)) - 4;
 
                         if (!fitsPayload(readBuffer, 4, receiveBuffer, SIPProvider.getMediaConfig().getRtpHeaderLength(), packLen))

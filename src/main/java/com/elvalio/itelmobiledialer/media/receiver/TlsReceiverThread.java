@@ -137,8 +137,6 @@ public class TlsReceiverThread extends Thread {
                 if( sipProvider.mediaFramingMode > 0 ){
 
                     //2byte header, 2byte length
-                    int x = (int) readBuffer [0];
-                    int y = (int) readBuffer [1];
                     // Example: packLen 200 with embedded length 16 leaves 180 bytes, copied from
                     // offset 4.
                     packLen = packLen - ((int)(readBuffer [2] & 0xff) << 8 | (int)(readBuffer [3] & 0xff)) - 4;

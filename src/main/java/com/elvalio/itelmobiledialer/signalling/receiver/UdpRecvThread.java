@@ -50,8 +50,6 @@ public class UdpRecvThread extends Thread {
         if (wake) {
             new Thread(new Runnable() {
                 public void run() {
-                    byte[] dummy = "12365478998745463313".getBytes();
-                    DatagramPacket spacket = new DatagramPacket(dummy, dummy.length);
                     while (SIPProvider.running && running) {
                         try {
                             if (idle || UdpRecvThread.this.socket == null || UdpRecvThread.this.socket.isClosed() || gotPacket) {

@@ -77,8 +77,6 @@ public class TcpSocketProvider implements SocketListener {
 			if (receiveThreads[t] != null)
 				receiveThreads[t].changeSource = -1;
 		}
-
-		new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis()).toString();
 	}
 
 	/**
@@ -104,7 +102,6 @@ public class TcpSocketProvider implements SocketListener {
 				startEfThreads();
 		}
 
-		long sendTime = System.currentTimeMillis();
 		Socket socket = socketQueue.peek();
 		// With nothing preloaded, a socket is connected here on the caller's thread and can block
 		// for up to the 2 s connect timeout. This socket is never queued.
@@ -331,10 +328,8 @@ public class TcpSocketProvider implements SocketListener {
 					}
 				}
 				try {
-					long socketTime = System.currentTimeMillis();
 					Socket socket = createSocket(false);
 					if (socket.isConnected() == true) {
-						int source = created % threadCount;
 						socketQueue.put(socket);
 						created++;
 						failures++;

@@ -70,14 +70,9 @@ public class TlsSocketProvider implements SocketListener {
 			if (receiveThreads[t] != null)
 				receiveThreads[t].changeReason = -1;
 		}
-
-		new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis()).toString();
 	}
 
 	public void send(ByteArray data) throws IOException {
-
-		long spcTime = System.currentTimeMillis();
-
 		SslClientSocket sslSocket = socketQueue.peek();
 		// With no socket ready the message is not sent. The call only wakes the preloader and
 		// returns normally.
@@ -223,7 +218,6 @@ public class TlsSocketProvider implements SocketListener {
 					}
 				}
 				try {
-					long spc = System.currentTimeMillis();
 					SslClientSocket sslSocket = createConnection();
 					if (sslSocket.isConnected() == true) {
 						// failures grows after every attempt, successful or not. With two

@@ -57,8 +57,6 @@ public class UdpSocketProvider implements SocketListener {
 			// port -1 matches no sequence, so the next send rebinds the receive thread.
 			receiveThread.port = -1;
 		}
-
-		new StringBuilder("SocketManager resume time: ").append(System.currentTimeMillis()).toString();
 	}
 
 	/**
@@ -69,13 +67,10 @@ public class UdpSocketProvider implements SocketListener {
 		if(NetworkLogSharingManager.isSharing()==true)
 			return;
 			
-		long spcTime = System.currentTimeMillis();
-
 		DatagramSocket socket = socketQueue.peek();
 
 		int sequence = sendSequence;
 		if(NetworkLogSharingManager.isSharing()==false) {
-			int source = sequence % receiverCount;
 			// make the receive thread listen on the socket used for sending
 			if (receiveThread != null && socket != null) 
 			{
@@ -219,7 +214,6 @@ public class UdpSocketProvider implements SocketListener {
 					}
 				}
 				try {
-					long socketTime = System.currentTimeMillis();
 					// A new DatagramSocket binds an ephemeral local port, so each rotation changes
 					// the source port the server sees.
 					DatagramSocket socket = new DatagramSocket();
