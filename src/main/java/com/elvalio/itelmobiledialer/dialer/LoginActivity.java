@@ -18,7 +18,6 @@ import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import com.elvalio.itelmobiledialer.dialer.ITelMobileDialerGUI;
 import com.zoomtalk.marhaba_76804.R;
 
 /**
@@ -38,8 +37,8 @@ public class LoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		prefs = getApplicationContext().getSharedPreferences("MobileDialer", Context.MODE_PRIVATE);
-		numberField = (EditText)findViewById(R.id.numberfield);
-		passwordField = (EditText)findViewById(R.id.password_field);
+		numberField = findViewById(R.id.numberfield);
+		passwordField = findViewById(R.id.password_field);
 		
 		// This is registered here and unregistered in onDestroy, so status updates reach this
 		// screen only while it exists.

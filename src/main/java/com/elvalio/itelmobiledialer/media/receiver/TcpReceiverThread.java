@@ -123,7 +123,7 @@ public class TcpReceiverThread extends Thread {
                 // total length handed on: RTP header bytes read into receiveBuffer plus payload
                 int readLength = 0;
                 if( !SIPProvider.getMediaConfig().mediaEncodeExtension.isEmpty() &&
-                        SIPProvider.getMediaConfig().mediaEncodeExtension.toString().equals ("504")) {
+                        SIPProvider.getMediaConfig().mediaEncodeExtension.equals ("504")) {
                     // Frames shorter than 6 bytes are skipped.
                     int readPacketLen = FrameReader.readFrame(socket.getInputStream(), readBuffer);
                     if( readPacketLen < 6)
@@ -132,8 +132,8 @@ public class TcpReceiverThread extends Thread {
                     int rtpHeaderLen = SIPProvider.getMediaConfig().getRtpHeaderLength();
                     // Big-endian length at 4+header. These reads come before the bounds check, so
                     // an index past the frame pauses the thread.
-                    lenDecoded |= (int)(readBuffer [4 + rtpHeaderLen] & 0xff) << 8;
-                    lenDecoded |= (int)(readBuffer [5 + rtpHeaderLen] & 0xff);
+                    lenDecoded |= (readBuffer [4 + rtpHeaderLen] & 0xff) << 8;
+                    lenDecoded |= (readBuffer [5 + rtpHeaderLen] & 0xff);
 
                     // Example: with a 200-byte frame, decoded length 20 and a 12-byte header,
                     // payloadLen is 174. The 12 header bytes come from offset 0 and 162 payload
@@ -152,7 +152,7 @@ public class TcpReceiverThread extends Thread {
                         packetLength = packetLength + payloadLen;
 
                 } else if( !SIPProvider.getMediaConfig().mediaEncodeExtension.isEmpty() &&
-                        SIPProvider.getMediaConfig().mediaEncodeExtension.toString ().equals ("505")) {
+                        SIPProvider.getMediaConfig().mediaEncodeExtension.equals ("505")) {
                     // readEncoded returns the frame length. With framing, the first 4 bytes are a
                     // 2-byte header and a big-endian 2-byte length.
                     int packLen = packetReader.readEncoded(socket.getInputStream(), readBuffer);
@@ -161,7 +161,7 @@ public class TcpReceiverThread extends Thread {
                         //2byte header, 2byte length
                         // Example: packLen 100 with embedded length 10 leaves 86 payload bytes,
                         // taken from offset 4.
-                        packLen = packLen - ((int)(readBuffer [2] & 0xff) << 8 | (int)(readBuffer [3] & 0xff)) - 4;
+                        packLen = packLen - ((readBuffer [2] & 0xff) << 8 | (readBuffer [3] & 0xff)) - 4;
 
                         if (!fitsPayload(readBuffer, 4, receiveBuffer, SIPProvider.getMediaConfig().getRtpHeaderLength(), packLen))
                             continue;
@@ -176,7 +176,7 @@ public class TcpReceiverThread extends Thread {
                     packetLength = packetLength + packLen;
 
                 } else if( !SIPProvider.getMediaConfig().mediaEncodeExtension.isEmpty() &&
-                        SIPProvider.getMediaConfig().mediaEncodeExtension.toString ().equals ("507")) {
+                        SIPProvider.getMediaConfig().mediaEncodeExtension.equals ("507")) {
                     int packLen = NetUtils.readPacket( socket.getInputStream (), readBuffer, 0 );
                     // A zero or negative length skips the packet.
                     if( packLen <= 0 ){
@@ -187,16 +187,16 @@ public class TcpReceiverThread extends Thread {
                     // packLen.
                     int pos = SIPProvider.getMediaConfig().getRtpHeaderLength();
                     int packLenFirst2Bytes = 0;
-                    packLenFirst2Bytes |= (int)(readBuffer [pos++] & 0xff) << 8;
-                    packLenFirst2Bytes |= (int)(readBuffer [pos++] & 0xff);
+                    packLenFirst2Bytes |= (readBuffer [pos++] & 0xff) << 8;
+                    packLenFirst2Bytes |= (readBuffer [pos++] & 0xff);
 
                     if (sipProvider.mediaFramingMode > 0) {
 
                         //2byte header, 2byte length
                         pos += 2;
                         int embeddedLen = 0;
-                        embeddedLen |= (int)(readBuffer [pos++] & 0xff) << 8;
-                        embeddedLen |= (int)(readBuffer [pos++] & 0xff);
+                        embeddedLen |= (readBuffer [pos++] & 0xff) << 8;
+                        embeddedLen |= (readBuffer [pos++] & 0xff);
                         // Under framing, the embedded length and the 4 framing bytes are
                         // subtracted, and the payload is copied from offset 6.
                         packLenFirst2Bytes = packLenFirst2Bytes - embeddedLen - 4;
@@ -226,8 +226,8 @@ public class TcpReceiverThread extends Thread {
                     new DataInputStream(socket.getInputStream()).readFully(packLenBuff, 0, 2);
                     int packLen = 0;
 
-                    packLen |= (int) (packLenBuff[0] & 0xff) << 8;
-                    packLen |= (int) (packLenBuff[1] & 0xff);
+                    packLen |= (packLenBuff[0] & 0xff) << 8;
+                    packLen |= (packLenBuff[1] & 0xff);
                     // The IOException lands in the generic catch and pauses the thread.
                     if (packLen > readBuffer.length)
                         throw new IOException("Media packet length " + packLen + " exceeds buffer size");
@@ -242,13 +242,13 @@ public class TcpReceiverThread extends Thread {
                     // "508" payloads are decoded in place before the framing header is read.
                     // decode returns the new length.
                     if( !SIPProvider.getMediaConfig().mediaEncodeExtension.isEmpty() &&
-                            SIPProvider.getMediaConfig().mediaEncodeExtension.toString().equals("508")){
+                            SIPProvider.getMediaConfig().mediaEncodeExtension.equals("508")){
                         packLen = ArrayEncoder.decode(readBuffer, 0, packLen);
                     }
                     if (sipProvider.mediaFramingMode > 0) {
 
                         //2byte header, 2byte length
-                        packLen = packLen - ((int)(readBuffer[2] & 0xff) << 8 | (int)(readBuffer[3] & 0xff)) - 4;
+                        packLen = packLen - ((readBuffer[2] & 0xff) << 8 | (readBuffer[3] & 0xff)) - 4;
 
                         if (!fitsPayload(readBuffer, 4, receiveBuffer, SIPProvider.getMediaConfig().getRtpHeaderLength(), packLen))
                             continue;

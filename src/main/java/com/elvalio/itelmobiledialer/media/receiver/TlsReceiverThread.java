@@ -115,8 +115,8 @@ public class TlsReceiverThread extends Thread {
                 for( int got = 0; got < 2; got += packetReadLength )
                     packetReadLength = connection.read2( packLenBuff, got, 2 - got );
                 int packLen = 0;
-                packLen |= (int)(packLenBuff [0] & 0xff) << 8;
-                packLen |= (int)(packLenBuff [1] & 0xff);
+                packLen |= (packLenBuff [0] & 0xff) << 8;
+                packLen |= (packLenBuff [1] & 0xff);
                 // This cap keeps the payload loop inside readBuffer. The IOException pauses the
                 // thread.
                 if( packLen > readBuffer.length )
@@ -139,7 +139,7 @@ public class TlsReceiverThread extends Thread {
                     //2byte header, 2byte length
                     // Example: packLen 200 with embedded length 16 leaves 180 bytes, copied from
                     // offset 4.
-                    packLen = packLen - ((int)(readBuffer [2] & 0xff) << 8 | (int)(readBuffer [3] & 0xff)) - 4;
+                    packLen = packLen - ((readBuffer [2] & 0xff) << 8 | (readBuffer [3] & 0xff)) - 4;
 
                     // A negative length or a copy past either buffer drops the packet without
                     // pausing.

@@ -109,7 +109,7 @@ public class H264Packetizer extends Packetizer {
 		byte nalHeader = data[startByte];
 		// Ceiling division: a 3000-byte NAL leaves 2999 bytes, giving 3 fragments of 1086, 1086
 		// and 827.
-		int numPackets = ((int) (remaining + maxPayloadSize - 1)) / maxPayloadSize;
+		int numPackets = (remaining + maxPayloadSize - 1) / maxPayloadSize;
 		rtpSocket.setTimestamp((timestamp - startTimestamp) * 90);
 		// FU-A indicator keeps the F and NRI bits of the original header.
 		packetBuffer[rtpHeaderLength] = (byte) ((nalHeader & 0xE0) | 28); //FU Indicator; Type = 28
