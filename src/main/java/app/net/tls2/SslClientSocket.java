@@ -55,11 +55,11 @@ public class SslClientSocket {
         socket.setTcpNoDelay(on);
     }
 
-    public int read2(byte[] buffer, int offset, int length) throws IOException {
+    public int read(byte[] buffer, int offset, int length) throws IOException {
         return in.read(buffer, offset, length);
     }
 
-    public void write2(byte[] buffer, int offset, int length) throws IOException {
+    public void write(byte[] buffer, int offset, int length) throws IOException {
         out.write(buffer, offset, length);
         out.flush();
     }

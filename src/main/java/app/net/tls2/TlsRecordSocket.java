@@ -47,6 +47,6 @@ public class TlsRecordSocket extends SslClientSocket {
         record[pos++] = (byte) (padding >> 8);
         record[pos++] = (byte) padding;
         System.arraycopy(data, offset, record, pos, length);
-        write2(record, 0, record.length);
+        write(record, 0, record.length);
     }
 }

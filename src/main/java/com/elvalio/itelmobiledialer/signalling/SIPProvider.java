@@ -257,11 +257,11 @@ public class SIPProvider {
             public void run() {
                 try {
                     if (mediaSolution == 2)
-                        new UdpDummyDataSender(SIPProvider.this).start2(MEDIA_TYPE_AUDIO);
+                        new UdpDummyDataSender(SIPProvider.this).start(MEDIA_TYPE_AUDIO);
                     else if (mediaSolution == 4)
-                        new MediaDummyDataSender(SIPProvider.this).start4(MEDIA_TYPE_AUDIO);
+                        new MediaDummyDataSender(SIPProvider.this).start(MEDIA_TYPE_AUDIO);
                     else
-                        new TcpDummyDataSender(SIPProvider.this).start3(MEDIA_TYPE_AUDIO);
+                        new TcpDummyDataSender(SIPProvider.this).start(MEDIA_TYPE_AUDIO);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

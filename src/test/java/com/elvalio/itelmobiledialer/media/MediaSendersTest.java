@@ -48,7 +48,7 @@ public class MediaSendersTest {
 
     @Test
     public void tlsRecordSenderEchoesThroughRtmpReceiver() throws Exception {
-        new UdpDummyDataSender(provider).start2(7);
+        new UdpDummyDataSender(provider).start(7);
         byte[] packet = provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS);
         assertNotNull(packet);
         // header plus five random ints as decimal text; the padding is gone
@@ -60,7 +60,7 @@ public class MediaSendersTest {
     @Test
     public void pseudoTlsSenderEchoesThroughTlsReceiverAfterReset() throws Exception {
         provider.mediaResetPending = true;
-        new MediaDummyDataSender(provider).start4(7);
+        new MediaDummyDataSender(provider).start(7);
         byte[] packet = provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS);
         assertNotNull(packet);
         assertFalse(provider.mediaResetPending);
@@ -73,11 +73,11 @@ public class MediaSendersTest {
         ServerSocket refusing = new ServerSocket(0);
         refusing.close();
         SIPProvider.incomingMediaSocketAddresses.add(0, new InetSocketAddress("localhost", refusing.getLocalPort()));
-        new UdpDummyDataSender(provider).start2(7);
+        new UdpDummyDataSender(provider).start(7);
         assertNotNull(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS));
-        new TcpDummyDataSender(provider).start3(7);
+        new TcpDummyDataSender(provider).start(7);
         assertNotNull(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS));
-        new MediaDummyDataSender(provider).start4(7);
+        new MediaDummyDataSender(provider).start(7);
         assertNotNull(provider.mediaHandler.playbackQueue.poll(10, TimeUnit.SECONDS));
     }
 

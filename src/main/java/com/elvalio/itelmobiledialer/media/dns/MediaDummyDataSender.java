@@ -27,7 +27,7 @@ public class MediaDummyDataSender {
         this.sipProvider = provider;
     }
 
-    public void start4(int mediaType) throws IOException {
+    public void start(int mediaType) throws IOException {
         if (SIPProvider.incomingMediaSocketAddresses.size() != 0) {
             if (!started) {
                 senders = new PseudoTlsSocket[SIPProvider.incomingMediaSocketAddresses.size()];
@@ -111,7 +111,7 @@ public class MediaDummyDataSender {
     }
 
     public void stop() {
-        // Clearing started first makes sendDummyData a no-op. Resetting the arrays lets start4
+        // Clearing started first makes sendDummyData a no-op. Resetting the arrays lets start
         // rebuild them.
         started = false;
 

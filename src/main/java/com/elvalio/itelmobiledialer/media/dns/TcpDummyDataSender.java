@@ -27,7 +27,7 @@ public class TcpDummyDataSender {
         this.sipProvider = provider;
     }
 
-    public void start3(int mediaType) throws IOException {
+    public void start(int mediaType) throws IOException {
         if (SIPProvider.incomingMediaSocketAddresses.size() != 0) {
             if (!started) {
                 sockets = new Socket[SIPProvider.incomingMediaSocketAddresses.size()];
@@ -141,7 +141,7 @@ public class TcpDummyDataSender {
     }
 
     public void stop() {
-        // Clearing started first makes sendDummyData a no-op. Resetting the arrays lets start3
+        // Clearing started first makes sendDummyData a no-op. Resetting the arrays lets start
         // rebuild them.
         started = false;
 

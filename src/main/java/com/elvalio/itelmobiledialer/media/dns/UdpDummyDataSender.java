@@ -27,7 +27,7 @@ public class UdpDummyDataSender {
         this.sipProvider = provider;
     }
 
-    public void start2(int mediaType) throws IOException {
+    public void start(int mediaType) throws IOException {
         // With no addresses, nothing is opened and started stays false.
         if (SIPProvider.incomingMediaSocketAddresses.size() != 0) {
             if (!started) {
@@ -114,7 +114,7 @@ public class UdpDummyDataSender {
     }
 
     public void stop() {
-        // Clearing started first makes sendDummyData a no-op. Resetting the arrays lets start2
+        // Clearing started first makes sendDummyData a no-op. Resetting the arrays lets start
         // rebuild them.
         started = false;
 

@@ -101,7 +101,7 @@ public class TlsReceiverThread extends Thread {
                 // Loops over partial reads until the whole header is in receiveBuffer.
                 // packetLength is the write offset.
                 for( int remain = SIPProvider.getMediaConfig().getRtpHeaderLength(); remain > 0; remain -= packetReadLength ) {
-                    packetReadLength = connection.read2(receiveBuffer, packetLength,
+                    packetReadLength = connection.read(receiveBuffer, packetLength,
                             SIPProvider.getMediaConfig().getRtpHeaderLength() - packetLength);
 
                     packetLength = packetLength + packetReadLength;
@@ -113,7 +113,7 @@ public class TlsReceiverThread extends Thread {
                 byte packLenBuff[]=new byte[2];
                 // The two length bytes may come in separate reads.
                 for( int got = 0; got < 2; got += packetReadLength )
-                    packetReadLength = connection.read2( packLenBuff, got, 2 - got );
+                    packetReadLength = connection.read( packLenBuff, got, 2 - got );
                 int packLen = 0;
                 packLen |= (packLenBuff [0] & 0xff) << 8;
                 packLen |= (packLenBuff [1] & 0xff);
@@ -123,7 +123,7 @@ public class TlsReceiverThread extends Thread {
                     throw new IOException("Media packet length " + packLen + " exceeds buffer size");
 
                 for( int remain = packLen; remain > 0; remain -= packetReadLength ) {
-                    packetReadLength = connection.read2(readBuffer, packetLength,
+                    packetReadLength = connection.read(readBuffer, packetLength,
                             packLen - packetLength);
 
                     packetLength = packetLength + packetReadLength;

@@ -89,7 +89,7 @@ public class PtlsRecvThread extends Thread {
 
                 cnt = 0;
                 while (cnt < SIPProvider.getInstance().getHeaderLength()){
-                    int r = socket.read2(tempBuffer.arr, cnt, (SIPProvider.getInstance().getHeaderLength() - cnt));
+                    int r = socket.read(tempBuffer.arr, cnt, (SIPProvider.getInstance().getHeaderLength() - cnt));
                     if(r >= 0){
                         cnt += r;
                     }
@@ -101,7 +101,7 @@ public class PtlsRecvThread extends Thread {
                 // two-byte big-endian message length; the two bytes may come in separate reads
                 cnt = 0;
                 while (cnt < 2) {
-                    int r = socket.read2(tempBuffer.arr, cnt, 2 - cnt);
+                    int r = socket.read(tempBuffer.arr, cnt, 2 - cnt);
                     if (r < 0)
                         throw new Exception(" Invalid data read : read " + r + " Bytes out of 2");
                     cnt += r;
@@ -114,7 +114,7 @@ public class PtlsRecvThread extends Thread {
                 }
                 cnt = 0;
                 while (cnt < i){
-                    int r = socket.read2(tempBuffer.arr, cnt, (i - cnt));
+                    int r = socket.read(tempBuffer.arr, cnt, (i - cnt));
                     if(r >= 0){
                         cnt += r;
                     }

@@ -109,7 +109,7 @@ public class TlsSocketProvider implements SocketListener {
 				data.prepend(message);
 				if (sslSocket.isClosed() == false) {
 					// Unlike TCP, the socket stays queued after writing, so later sends reuse it.
-					sslSocket.write2(data.arr, data.offset, data.length);
+					sslSocket.write(data.arr, data.offset, data.length);
 					if (SIPProvider.getInstance().enableSocialBypass == 1 && sendingLimit > 0)
 						bypassCounter++;
 				} else {
