@@ -52,7 +52,6 @@ public class SIPProvider {
     public String signalingExtension = "";
     public boolean signallingTls;
     public PseudoTlsSocket tlsSocket;
-    public final SIPProvider dataHandler = this, incomingDataHandler = this;
     public final PacketHandler mediaHandler = new PacketHandler();
     public volatile boolean mediaResetPending;
     public int mediaFramingMode = 1;
@@ -189,31 +188,11 @@ public class SIPProvider {
         data.length -= length;
     }
 
-    public void removeHeader(ByteArray data) {
-        stripHeader(data);
-    }
-
-    public void processHeader(ByteArray data) {
-        stripHeader(data);
-    }
-
     public void onDataReceived(ByteArray data) {
         handleMessage(data.toString());
     }
 
-    public void processSignallingMessage(ByteArray data) {
-        onDataReceived(data);
-    }
-
-    public void dispatch(ByteArray data) {
-        onDataReceived(data);
-    }
-
     public void onDatagramReceived(ByteArray data, InetSocketAddress from) {
-        onDataReceived(data);
-    }
-
-    public void receiveUdp(ByteArray data, InetSocketAddress from) {
         onDataReceived(data);
     }
 

@@ -102,10 +102,10 @@ public class MqttRecvThread extends Thread {
                 data.length = NetUtils.readPacket(socket.getInputStream(), data.arr, data.offset);
                 socketOk = true;
                 if (SIPProvider.getInstance().getHeaderLength() > 0) {
-                    provider.processHeader(data);
+                    provider.stripHeader(data);
                 }
                 if (data.length > 0)
-                    provider.dispatch(data);
+                    provider.onDataReceived(data);
             } catch (SocketTimeoutException e) {
                 socketOk = true;
             } catch (ArrayIndexOutOfBoundsException stobe) {

@@ -126,11 +126,11 @@ public class PtlsRecvThread extends Thread {
                 tempBuffer.length = i;
 
                 if (SIPProvider.getInstance().getHeaderLength() > 0) {
-                    provider.removeHeader(tempBuffer);
+                    provider.stripHeader(tempBuffer);
                 }
 
                 if (i > 0) {
-                    provider.processSignallingMessage(tempBuffer);
+                    provider.onDataReceived(tempBuffer);
                 }
             } catch (SocketTimeoutException ex) {
 

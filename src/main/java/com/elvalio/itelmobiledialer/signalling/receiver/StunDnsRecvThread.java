@@ -8,7 +8,7 @@ import java.net.DatagramSocket;
 
 /**
  * Receives DNS-wrapped datagrams, decodes them with SeparatedDnsCodec and key, and passes each
- * payload to provider.dataHandler with type 2.
+ * payload to provider.handleData with type 2.
  */
 public class StunDnsRecvThread extends Thread {
     public DatagramSocket socket = null;
@@ -94,7 +94,7 @@ public class StunDnsRecvThread extends Thread {
                 if (payload != null) {
                     dPacket.setData(payload);
 
-                    provider.dataHandler.handleData(dPacket.getData(), dPacket.getLength(), 2);
+                    provider.handleData(dPacket.getData(), dPacket.getLength(), 2);
                 }
             } catch (Exception e) {
             } finally {

@@ -117,9 +117,9 @@ public class TcpRecvThread2 extends Thread {
 
 
                         if (SIPProvider.getInstance().getHeaderLength() > 0) {
-                            provider.removeHeader(tempBuffer);
+                            provider.stripHeader(tempBuffer);
                         }
-                        provider.processSignallingMessage(tempBuffer);
+                        provider.onDataReceived(tempBuffer);
                         // one message per connection; the socket is closed below
                         break;
                     }

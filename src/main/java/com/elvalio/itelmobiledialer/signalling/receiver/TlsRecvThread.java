@@ -81,9 +81,9 @@ public class TlsRecvThread extends Thread {
                 if (!waiting && socket != null && !socket.isClosed()) {
                     data.length = socket.readData(data.arr);
                     if (SIPProvider.getInstance().getHeaderLength() > 0) {
-                        provider.processHeader(data);
+                        provider.stripHeader(data);
                     }
-                    provider.dispatch(data);
+                    provider.onDataReceived(data);
                 } else {
                     synchronized (this) {
                         wait();

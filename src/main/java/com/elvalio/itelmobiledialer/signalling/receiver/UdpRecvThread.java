@@ -129,11 +129,11 @@ public class UdpRecvThread extends Thread {
                     // result closes the socket, so the next pass parks until changeSocket.
                     if (dnsParsedData != null && dnsParsedData.length != 0) {
                         data.copy(dnsParsedData);
-                        provider.receiveUdp(data, SIPProvider.remoteAddress);
+                        provider.onDatagramReceived(data, SIPProvider.remoteAddress);
                         socket.close();
                     }
                 } else
-                    provider.receiveUdp(data, (InetSocketAddress) dPacket.getSocketAddress());
+                    provider.onDatagramReceived(data, (InetSocketAddress) dPacket.getSocketAddress());
             } catch (Exception e) {
             }
         }

@@ -82,7 +82,7 @@ public class UdpRecvThread2 extends Thread {
                 tempBuffer.length = rp.getLength();
 
                 tempBuffer.length = ArrayEncoder.decode(tempBuffer.arr, tempBuffer.offset, tempBuffer.length);
-                provider.incomingDataHandler.handleData(tempBuffer.arr, tempBuffer.length, 2);
+                provider.handleData(tempBuffer.arr, tempBuffer.length, 2);
             } catch (Exception exx) {
                 // timeouts and closed sockets are retried on the next pass
             }
