@@ -50,8 +50,8 @@ public class DialogProvider {
 
 		Activity activity;
 
-		DialogBuilder(Activity activity1) {
-			activity = activity1;
+		DialogBuilder(Activity activity) {
+			this.activity = activity;
 		}
 
 		public void setShowTitle(boolean show) {
@@ -59,11 +59,10 @@ public class DialogProvider {
 		}
 
 		public Dialog create() {
-			Dialog dialog = null;
 			// With no activity, a null dialog is returned.
 			if (activity == null)
-				return dialog;
-			dialog = new Dialog(activity);
+				return null;
+			Dialog dialog = new Dialog(activity);
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setContentView(R.layout.airtel_ok_dialog_layout);
 

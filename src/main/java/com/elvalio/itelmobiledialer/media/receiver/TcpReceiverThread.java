@@ -144,12 +144,12 @@ public class TcpReceiverThread extends Thread {
                     if (!fitsPayload(readBuffer, 6 + rtpHeaderLen, receiveBuffer, rtpHeaderLen, payloadLen - rtpHeaderLen))
                         continue;
 
-                        System.arraycopy ( readBuffer, 0, receiveBuffer, 0, SIPProvider.getMediaConfig().getRtpHeaderLength() );
-                        System.arraycopy ( readBuffer, 6+SIPProvider.getMediaConfig().getRtpHeaderLength(), receiveBuffer,
-                                SIPProvider.getMediaConfig().getRtpHeaderLength(), payloadLen - SIPProvider.getMediaConfig().getRtpHeaderLength() );
+                    System.arraycopy ( readBuffer, 0, receiveBuffer, 0, SIPProvider.getMediaConfig().getRtpHeaderLength() );
+                    System.arraycopy ( readBuffer, 6+SIPProvider.getMediaConfig().getRtpHeaderLength(), receiveBuffer,
+                            SIPProvider.getMediaConfig().getRtpHeaderLength(), payloadLen - SIPProvider.getMediaConfig().getRtpHeaderLength() );
 
-                        readLength = readLength + payloadLen;
-                        packetLength = packetLength + payloadLen;
+                    readLength = readLength + payloadLen;
+                    packetLength = packetLength + payloadLen;
 
                 } else if( !SIPProvider.getMediaConfig().mediaEncodeExtension.isEmpty() &&
                         SIPProvider.getMediaConfig().mediaEncodeExtension.equals ("505")) {

@@ -66,7 +66,7 @@ public class RtpSocket  {
 			if(SIPProvider.videoSocket!=null)
 			 if(!SIPProvider.videoSocket.isClosed()) {
 				 SIPProvider.videoSocket.send(packet);
-				 Log.d("RTPSocket", "LocalVideoSocket: " +SIPProvider. videoSocket.getLocalSocketAddress());
+				 Log.d("RTPSocket", "LocalVideoSocket: " + SIPProvider.videoSocket.getLocalSocketAddress());
 
 			 }
 		} catch (Exception e) {
