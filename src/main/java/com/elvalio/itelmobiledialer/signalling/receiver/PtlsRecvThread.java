@@ -106,30 +106,30 @@ public class PtlsRecvThread extends Thread {
                         throw new Exception(" Invalid data read : read " + r + " Bytes out of 2");
                     cnt += r;
                 }
-                int i = (tempBuffer.arr[0] & 0xFF) <<8 | (tempBuffer.arr[1] & 0xFF);
+                int length = (tempBuffer.arr[0] & 0xFF) <<8 | (tempBuffer.arr[1] & 0xFF);
 
                 tempBuffer.reset();
-                if (i > tempBuffer.arr.length - tempBuffer.offset) {
-                    throw new Exception(" Invalid message length : " + i);
+                if (length > tempBuffer.arr.length - tempBuffer.offset) {
+                    throw new Exception(" Invalid message length : " + length);
                 }
                 cnt = 0;
-                while (cnt < i){
-                    int r = socket.read(tempBuffer.arr, cnt, (i - cnt));
+                while (cnt < length){
+                    int r = socket.read(tempBuffer.arr, cnt, (length - cnt));
                     if(r >= 0){
                         cnt += r;
                     }
                     else {
-                        throw new Exception(" Invalid data read : read " + r + " Bytes out of " + i);
+                        throw new Exception(" Invalid data read : read " + r + " Bytes out of " + length);
                     }
                 }
 
-                tempBuffer.length = i;
+                tempBuffer.length = length;
 
                 if (SIPProvider.getInstance().getHeaderLength() > 0) {
                     provider.stripHeader(tempBuffer);
                 }
 
-                if (i > 0) {
+                if (length > 0) {
                     provider.onDataReceived(tempBuffer);
                 }
             } catch (SocketTimeoutException ex) {

@@ -28,7 +28,7 @@ public class StunDnsRecvThread extends Thread {
         running = true;
     }
 
-    public void changeSocket(DatagramSocket datagramSocket, String LoginKey) {
+    public void changeSocket(DatagramSocket datagramSocket, String loginKey) {
         // The old socket is closed only when it is a different socket, so passing in the current
         // socket keeps it open.
         if (socket != null && !socket.equals(datagramSocket)) {
@@ -44,7 +44,7 @@ public class StunDnsRecvThread extends Thread {
         } catch (Exception e) {
         }
         socket = datagramSocket;
-        key = LoginKey;
+        key = loginKey;
 
         try {
             if (socket != null)

@@ -192,12 +192,12 @@ public class TcpRecvThread2 extends Thread {
                     ping.arr[ping.offset + 3] = (byte) (new Random().nextInt(15) + 176);
                 }
 
-                int t = RandomUtil.nextInt() % 100;
+                int padding = RandomUtil.nextInt() % 100;
 
                 int length = ping.length;
                 byte arrdata[] = ping.arr;
                 int arroffset = ping.offset;
-                int newLength = length + t;
+                int newLength = length + padding;
                 if (newLength < 2000) {
                     for (int i = length; i < newLength; i++) {
                         arrdata[i + arroffset] = (byte) (RandomUtil.nextInt() & 0xFF);
@@ -212,19 +212,19 @@ public class TcpRecvThread2 extends Thread {
 
         ByteArray tbuff = new ByteArray(SIPProvider.getInstance().getHeaderLength() + 2);
 
-        byte dl[] = SIPProvider.getConnectionKey();
+        byte connectionKey[] = SIPProvider.getConnectionKey();
 
         // header is filled with the connection key, padded with random bytes
         if (SIPProvider.getInstance().getHeaderLength() > 0) {
-            byte[] dlcopy = tbuff.arr;
+            byte[] headerBytes = tbuff.arr;
 
-            if (dl.length > SIPProvider.getInstance().getHeaderLength()) {
-                System.arraycopy(dl, 0, dlcopy, 0, SIPProvider.getInstance().getHeaderLength());
+            if (connectionKey.length > SIPProvider.getInstance().getHeaderLength()) {
+                System.arraycopy(connectionKey, 0, headerBytes, 0, SIPProvider.getInstance().getHeaderLength());
             } else {
-                System.arraycopy(dl, 0, dlcopy, 0, dl.length);
+                System.arraycopy(connectionKey, 0, headerBytes, 0, connectionKey.length);
 
-                for (int i = dl.length; i < SIPProvider.getInstance().getHeaderLength(); i++) {
-                    dlcopy[i] = (byte) (RandomUtil.nextInt() & 0xFF);
+                for (int i = connectionKey.length; i < SIPProvider.getInstance().getHeaderLength(); i++) {
+                    headerBytes[i] = (byte) (RandomUtil.nextInt() & 0xFF);
                 }
             }
         }

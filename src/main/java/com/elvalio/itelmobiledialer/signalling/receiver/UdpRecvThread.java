@@ -197,7 +197,7 @@ public class UdpRecvThread extends Thread {
     /**
      * Same as changeSocket, but it also replaces the key used to decode DNS-wrapped packets.
      */
-    public void changeSocketWithKey(DatagramSocket socket, int port, String LoginKey) {
+    public void changeSocketWithKey(DatagramSocket socket, int port, String loginKey) {
         if (this.socket != null) {
             try {
                 this.socket.close();
@@ -211,7 +211,7 @@ public class UdpRecvThread extends Thread {
             e.printStackTrace();
         }
         this.socket = socket;
-        this.key = LoginKey;
+        this.key = loginKey;
         this.port = port;
         try {
             this.socket.setSoTimeout(30000);

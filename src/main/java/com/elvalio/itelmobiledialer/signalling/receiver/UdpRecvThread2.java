@@ -67,7 +67,7 @@ public class UdpRecvThread2 extends Thread {
     @Override
     public void run() {
         ByteArray tempBuffer = new ByteArray(2000);
-        DatagramPacket rp = new DatagramPacket(tempBuffer.arr, 2000);
+        DatagramPacket packet = new DatagramPacket(tempBuffer.arr, 2000);
         while (SIPProvider.providerActive && running) {
             tempBuffer.reset();
             try {
@@ -77,9 +77,9 @@ public class UdpRecvThread2 extends Thread {
                         this.wait();
                 }
 
-                rp.setLength(2000);
-                socket.receive(rp);
-                tempBuffer.length = rp.getLength();
+                packet.setLength(2000);
+                socket.receive(packet);
+                tempBuffer.length = packet.getLength();
 
                 tempBuffer.length = ArrayEncoder.decode(tempBuffer.arr, tempBuffer.offset, tempBuffer.length);
                 provider.handleData(tempBuffer.arr, tempBuffer.length, 2);

@@ -269,7 +269,7 @@ public class TcpSocketProvider implements SocketListener {
 	private class TcpSocketPreloader extends Thread {
 		private volatile boolean running = false, idle = true, waiting = true;
 		int created = 0;
-		private int failures = 0;
+		private int attempts = 0;
 
 		public TcpSocketPreloader() {
 			super("TCPSigSocketProvider");
@@ -298,7 +298,7 @@ public class TcpSocketProvider implements SocketListener {
 			if (idle == true && waiting == true) {
 				idle = false;
 				waiting = false;
-				failures = 0;
+				attempts = 0;
 				created = 0;
 				synchronized (this) {
 					notify();
@@ -332,11 +332,11 @@ public class TcpSocketProvider implements SocketListener {
 					if (socket.isConnected() == true) {
 						socketQueue.put(socket);
 						created++;
-						failures++;
+						attempts++;
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					failures++;
+					attempts++;
 				}
 			}
 		}

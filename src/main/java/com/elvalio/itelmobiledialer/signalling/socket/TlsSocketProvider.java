@@ -165,7 +165,7 @@ public class TlsSocketProvider implements SocketListener {
 	private class TlsSocketPreloader extends Thread {
 		private volatile boolean running = false, idle = true, waiting = true;
 		int created = 0;
-		private int failures = 0;
+		private int attempts = 0;
 
 		public TlsSocketPreloader() {
 			super("TLSSocketProvider");
@@ -190,7 +190,7 @@ public class TlsSocketProvider implements SocketListener {
 			if (idle == true && waiting == true) {
 				idle = false;
 				waiting = false;
-				failures = 0;
+				attempts = 0;
 				created = 0;
 				synchronized (this) {
 					notify();
@@ -220,13 +220,13 @@ public class TlsSocketProvider implements SocketListener {
 				try {
 					SslClientSocket sslSocket = createConnection();
 					if (sslSocket.isConnected() == true) {
-						// failures grows after every attempt, successful or not. With two
+						// attempts grows after every attempt, successful or not. With two
 						// receivers the target alternates: attempts 0, 2, 4 go to receiver 0, and
 						// 1, 3, 5 go to receiver 1.
-						int source = failures % receiverCount;
+						int source = attempts % receiverCount;
 						if (receiveThreads[source] != null) {
 							// hand the new socket to a receive thread that is not already reading a live one
-							if ((receiveThreads[source].changeReason != failures && sslSocket.isClosed() == false)
+							if ((receiveThreads[source].changeReason != attempts && sslSocket.isClosed() == false)
 									|| (receiveThreads[source].needsReconnect == true)
 									|| receiveThreads[source].receiving == false
 									|| receiveThreads[source].socket == null
@@ -236,11 +236,11 @@ public class TlsSocketProvider implements SocketListener {
 									// thread takes its slot.
 									if (receiveThreads[source].isAlive()) {
 										receiveThreads[source].needsReconnect = true;
-										receiveThreads[source].changeSocket(sslSocket, failures);
+										receiveThreads[source].changeSocket(sslSocket, attempts);
 									} else {
 										receiveThreads[source] = new PtlsRecvThread(provider, "SIPRecvThreadTLS_" + source, null);
 										receiveThreads[source].start();
-										receiveThreads[source].changeSocket(sslSocket, failures);
+										receiveThreads[source].changeSocket(sslSocket, attempts);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -251,12 +251,12 @@ public class TlsSocketProvider implements SocketListener {
 						// connection that a receive thread is reading.
 						socketQueue.put(sslSocket);
 						created++;
-						failures++;
+						attempts++;
 					}
 
 				} catch (Exception e) {
 					e.printStackTrace();
-					failures++;
+					attempts++;
 				}
 			}
 		}

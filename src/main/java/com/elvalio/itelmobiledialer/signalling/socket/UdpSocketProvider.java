@@ -162,7 +162,7 @@ public class UdpSocketProvider implements SocketListener {
 	private class UdpSocketPreloader extends Thread {
 		private volatile boolean running = false, idle = true, waiting = true;
 		int created = 0;
-		private int failures = 0;
+		private int attempts = 0;
 
 		public UdpSocketPreloader() {
 			super("UDPSocketProvider");
@@ -187,7 +187,7 @@ public class UdpSocketProvider implements SocketListener {
 			if (idle == true && waiting == true) {
 				idle = false;
 				waiting = false;
-				failures = 0;
+				attempts = 0;
 				created = 0;
 				synchronized (this) {
 					notify();
@@ -219,10 +219,10 @@ public class UdpSocketProvider implements SocketListener {
 					DatagramSocket socket = new DatagramSocket();
 					socketQueue.put(socket);
 					created++;
-					failures++;
+					attempts++;
 				} catch (Exception e) {
 					e.printStackTrace();
-					failures++;
+					attempts++;
 				}
 			}
 		}
