@@ -264,7 +264,7 @@ public class TcpReceiverThread extends Thread {
                 }
 
                 // Packets whose payload length exceeds 1600 are dropped.
-                if( packetLength > 1600 )
+                if( packetLength > receiveBuffer.length )
                     continue;
 
                 ++packetCount;
