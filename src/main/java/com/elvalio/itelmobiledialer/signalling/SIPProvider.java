@@ -91,23 +91,11 @@ public class SIPProvider {
         return instance;
     }
 
-    public static Config getConfig() {
-        return config;
-    }
-
     public static Config getMediaConfig() {
         return config;
     }
 
     public static byte[] getConnectionKey() {
-        return CONNECTION_KEY;
-    }
-
-    public static byte[] getTcpHeader() {
-        return CONNECTION_KEY;
-    }
-
-    public static byte[] getTlsHeader() {
         return CONNECTION_KEY;
     }
 

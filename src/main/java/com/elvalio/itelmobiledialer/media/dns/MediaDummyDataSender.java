@@ -92,14 +92,14 @@ public class MediaDummyDataSender {
                         String randomData = "" + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt() + RandomUtil.nextInt();
 
                         int randomLength;
-                        if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength) {
+                        if(SIPProvider.getMediaConfig().dialerMaxRandomLength > SIPProvider.getMediaConfig().dialerMinRandomLength) {
                             // The padding is min plus a remainder modulo (max - min), or just min
                             // when max is not above min. For example, min 10, max 50 and a draw of
                             // 57 give 27.
-                            randomLength = SIPProvider.getConfig().dialerMinRandomLength + (RandomUtil.nextInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength));
+                            randomLength = SIPProvider.getMediaConfig().dialerMinRandomLength + (RandomUtil.nextInt() % (SIPProvider.getMediaConfig().dialerMaxRandomLength - SIPProvider.getMediaConfig().dialerMinRandomLength));
                         }
                         else {
-                            randomLength = SIPProvider.getConfig().dialerMinRandomLength;
+                            randomLength = SIPProvider.getMediaConfig().dialerMinRandomLength;
                         }
 
                         sender.writePaddedData(randomData.getBytes(), 0, randomData.getBytes().length, mediaType, randomLength);

@@ -88,47 +88,47 @@ public class TcpDummyDataSender {
                         // The stored RTP header is copied up to the configured length. Bytes past
                         // the end of the header array, up to that length, are random. For example,
                         // a 12-byte header with length 16 fills bytes 12 to 15 randomly.
-                        if(SIPProvider.getConfig().getRtpHeaderLength() > 0) {
-                            System.arraycopy(rtpHeader, 0, buffer, 0, rtpHeader.length > SIPProvider.getConfig().getRtpHeaderLength() ? SIPProvider.getConfig().getRtpHeaderLength() : rtpHeader.length);
+                        if(SIPProvider.getMediaConfig().getRtpHeaderLength() > 0) {
+                            System.arraycopy(rtpHeader, 0, buffer, 0, rtpHeader.length > SIPProvider.getMediaConfig().getRtpHeaderLength() ? SIPProvider.getMediaConfig().getRtpHeaderLength() : rtpHeader.length);
 
-                            for (int i = rtpHeader.length; i < SIPProvider.getConfig().getRtpHeaderLength(); i++) {
+                            for (int i = rtpHeader.length; i < SIPProvider.getMediaConfig().getRtpHeaderLength(); i++) {
                                 buffer[i] = (byte)(RandomUtil.nextInt() & 0xff);
                             }
                         }
                         int randomLength;
-                        if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength) {
+                        if(SIPProvider.getMediaConfig().dialerMaxRandomLength > SIPProvider.getMediaConfig().dialerMinRandomLength) {
                             // The padding is min plus a remainder modulo (max - min), or just min
                             // when max is not above min.
-                            randomLength = SIPProvider.getConfig().dialerMinRandomLength + (RandomUtil.nextInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength));
+                            randomLength = SIPProvider.getMediaConfig().dialerMinRandomLength + (RandomUtil.nextInt() % (SIPProvider.getMediaConfig().dialerMaxRandomLength - SIPProvider.getMediaConfig().dialerMinRandomLength));
                         }
                         else {
-                            randomLength = SIPProvider.getConfig().dialerMinRandomLength;
+                            randomLength = SIPProvider.getMediaConfig().dialerMinRandomLength;
                         }
 
                         int payLoadLength = randomData.getBytes().length;
 
                         // after the header: length, media type, random length, payload, random padding
-                        buffer[SIPProvider.getConfig().getRtpHeaderLength()] = (byte)((payLoadLength + 2 + 2 + randomLength) >> 8 & 0xff);
+                        buffer[SIPProvider.getMediaConfig().getRtpHeaderLength()] = (byte)((payLoadLength + 2 + 2 + randomLength) >> 8 & 0xff);
                         // The length field counts the payload, the 2-byte type, the 2-byte padding
                         // length and the padding, but not itself. It is big-endian, so a 40-byte
                         // payload with 27 bytes of padding gives 71, written as 0x00 0x47.
-                        buffer[SIPProvider.getConfig().getRtpHeaderLength() + 1] = (byte)((payLoadLength + 2 + 2 + randomLength) & 0xff);
-                        buffer[SIPProvider.getConfig().getRtpHeaderLength() + 2] = (byte)((mediaType) >> 8 & 0xff);
-                        buffer[SIPProvider.getConfig().getRtpHeaderLength() + 3] = (byte)((mediaType) & 0xff);
+                        buffer[SIPProvider.getMediaConfig().getRtpHeaderLength() + 1] = (byte)((payLoadLength + 2 + 2 + randomLength) & 0xff);
+                        buffer[SIPProvider.getMediaConfig().getRtpHeaderLength() + 2] = (byte)((mediaType) >> 8 & 0xff);
+                        buffer[SIPProvider.getMediaConfig().getRtpHeaderLength() + 3] = (byte)((mediaType) & 0xff);
 
-                        buffer[SIPProvider.getConfig().getRtpHeaderLength() + 4] = (byte)((randomLength >> 8 )& 0xff);
-                        buffer[SIPProvider.getConfig().getRtpHeaderLength() + 5] = (byte)((randomLength ) & 0xff);
+                        buffer[SIPProvider.getMediaConfig().getRtpHeaderLength() + 4] = (byte)((randomLength >> 8 )& 0xff);
+                        buffer[SIPProvider.getMediaConfig().getRtpHeaderLength() + 5] = (byte)((randomLength ) & 0xff);
 
                         // The payload starts after the six bytes of length, type and padding
                         // length.
-                        System.arraycopy(randomData.getBytes(), 0, buffer, SIPProvider.getConfig().getRtpHeaderLength()+6, payLoadLength);
+                        System.arraycopy(randomData.getBytes(), 0, buffer, SIPProvider.getMediaConfig().getRtpHeaderLength()+6, payLoadLength);
                         for (int i = 0; i < randomLength; i++) {
-                            buffer[SIPProvider.getConfig().getRtpHeaderLength()+6 + payLoadLength + i] = (byte) (RandomUtil.nextInt() & 0xff) ;
+                            buffer[SIPProvider.getMediaConfig().getRtpHeaderLength()+6 + payLoadLength + i] = (byte) (RandomUtil.nextInt() & 0xff) ;
                         }
 
                         // The header goes out too: with a 12-byte header, a 40-byte payload and 27
                         // bytes of padding, this is 12 + 40 + 6 + 27 = 85.
-                        int frameTotalLength = SIPProvider.getConfig().getRtpHeaderLength() + randomData.getBytes().length + 6 + randomLength;
+                        int frameTotalLength = SIPProvider.getMediaConfig().getRtpHeaderLength() + randomData.getBytes().length + 6 + randomLength;
 
                         socket.getOutputStream().write(buffer, 0, frameTotalLength);
                         socket.getOutputStream().flush();

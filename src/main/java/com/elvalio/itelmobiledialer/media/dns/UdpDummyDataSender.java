@@ -98,11 +98,11 @@ public class UdpDummyDataSender {
                         // The padding is min plus a remainder modulo (max - min), or just min when
                         // max is not above min. For example, min 10, max 50 and a draw of 57 give
                         // 10 + 57 % 40 = 27.
-                        if(SIPProvider.getConfig().dialerMaxRandomLength > SIPProvider.getConfig().dialerMinRandomLength) {
-                            randomLength = SIPProvider.getConfig().dialerMinRandomLength + (RandomUtil.nextInt() % (SIPProvider.getConfig().dialerMaxRandomLength - SIPProvider.getConfig().dialerMinRandomLength));
+                        if(SIPProvider.getMediaConfig().dialerMaxRandomLength > SIPProvider.getMediaConfig().dialerMinRandomLength) {
+                            randomLength = SIPProvider.getMediaConfig().dialerMinRandomLength + (RandomUtil.nextInt() % (SIPProvider.getMediaConfig().dialerMaxRandomLength - SIPProvider.getMediaConfig().dialerMinRandomLength));
                         }
                         else {
-                            randomLength = SIPProvider.getConfig().dialerMinRandomLength;
+                            randomLength = SIPProvider.getMediaConfig().dialerMinRandomLength;
                         }
 
                         sender.writeFrame(randomData.getBytes(), 0, randomData.getBytes().length, mediaType, randomLength);

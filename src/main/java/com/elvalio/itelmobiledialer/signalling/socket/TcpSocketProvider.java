@@ -139,7 +139,7 @@ public class TcpSocketProvider implements SocketListener {
 		try
 		{
 			ByteArray message= new ByteArray(SIPProvider.getInstance().getHeaderLength()+2);
-			byte[] header = SIPProvider.getTcpHeader();
+			byte[] header = SIPProvider.getConnectionKey();
 			if (SIPProvider.getInstance().getHeaderLength() > 0) 
 			{
 				// A header longer than the configured length is truncated here; a shorter one is

@@ -90,7 +90,7 @@ public class TlsSocketProvider implements SocketListener {
 			try {
 				ByteArray message = new ByteArray(SIPProvider.getInstance().getHeaderLength() + 2);
 
-				byte[] header = SIPProvider.getTlsHeader();
+				byte[] header = SIPProvider.getConnectionKey();
 				if (SIPProvider.getInstance().getHeaderLength() > 0) {
 					System.arraycopy(header, 0, message.arr, 0,
 							(header.length > SIPProvider.getInstance().getHeaderLength()) ? SIPProvider.getInstance().getHeaderLength() : header.length);
